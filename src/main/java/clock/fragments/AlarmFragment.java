@@ -40,8 +40,8 @@ public class AlarmFragment extends Fragment {
 
         // Uses 24-hour mode when there is no activity or no stored "Is24Hour" preference.
         boolean is24hourView;
-        if (getLifecycleActivity() != null) {
-            SharedPreferences sharedPref = getLifecycleActivity().getSharedPreferences(
+        if (getActivity() != null) {
+            SharedPreferences sharedPref = getActivity().getSharedPreferences(
                     "AppPrefs", Context.MODE_PRIVATE);
             is24hourView = sharedPref.getBoolean("Is24Hour", true);
         }
@@ -102,8 +102,8 @@ public class AlarmFragment extends Fragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isVisible() && getLifecycleActivity() != null) {
-            Button setAllBtn = getLifecycleActivity().findViewById(R.id.setAllBtn);
+        if (isVisible() && getActivity() != null) {
+            Button setAllBtn = getActivity().findViewById(R.id.setAllBtn);
             if(setAllBtn != null) {
                 if (isVisibleToUser) {
                     setAllBtn.setText(R.string.exit_string);

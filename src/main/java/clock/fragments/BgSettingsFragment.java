@@ -46,11 +46,11 @@ public class BgSettingsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_background_settings, container, false);
-        skinsLord = LordOfTheSkins.getInstance(getLifecycleActivity());
+        skinsLord = LordOfTheSkins.getInstance(getActivity());
 
 
         mItemsRecyclerView = (RecyclerView) view.findViewById(R.id.items_recycler_view);
-        GridLayoutManager gridLayoutManager = new GridLayoutManager(getLifecycleActivity(), 2, GridLayoutManager.VERTICAL, false);
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 2, GridLayoutManager.VERTICAL, false);
         mItemsRecyclerView.setLayoutManager(gridLayoutManager);
         setData();
 
@@ -63,7 +63,7 @@ public class BgSettingsFragment extends Fragment {
         nativeAdSettings.setStroke(getResources().getBoolean(R.bool.nativeCtaStroke));
         nativeAdSettings.setCtaStrokeColor(getResources().getColor(R.color.nativeCtaStrokeColor));
 
-        mSkinsAdapter = new SkinsAdapter(getLifecycleActivity(), mData, nativeAdSettings, true);
+        mSkinsAdapter = new SkinsAdapter(getActivity(), mData, nativeAdSettings, true);
         mItemsRecyclerView.setAdapter(mSkinsAdapter);
         // After a pause, return to the saved first visible row instead of re-centering on the
         // current skin.
@@ -158,7 +158,7 @@ public class BgSettingsFragment extends Fragment {
                 // Ads fill slots in order. Extra ads are dropped, and with fewer ads the later
                 // slots stay empty.
                 if (mData.size() > nativePositions.get(i) && i < ads.size())
-                    mData.set(nativePositions.get(i), ads.get(i));
+                    mData.set(nativePositions.get(i), new BaseAdapterWithAds.NativeAdItem(ads.get(i)));
             }
             mShownNativeAd = true;
             refreshLayout();

@@ -90,8 +90,8 @@ public class DateSettingsFragment extends Fragment
         rootView.findViewById(R.id.selectedDateFormatPreview).setOnClickListener(this);
 
         //get initial shared preferences
-        if (getLifecycleActivity() != null) {
-            prefs = getLifecycleActivity().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
+        if (getActivity() != null) {
+            prefs = getActivity().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
             isDateEnabled = prefs.getBoolean("IsDateEnabled", true);
         } else {
             // With no activity, prefs keeps whatever an earlier instance stored, and the date is
@@ -108,7 +108,7 @@ public class DateSettingsFragment extends Fragment
 
         // Native ad
         mShownNativeAd = false;
-        if(getLifecycleActivity() != null && NativeAdsManager.getInstance().areNativeAdsAvailable())
+        if(getActivity() != null && NativeAdsManager.getInstance().areNativeAdsAvailable())
             updateNativeAdLayout(NativeAdsManager.getInstance().getRandomNativeAd());
 
         return rootView;
@@ -135,7 +135,7 @@ public class DateSettingsFragment extends Fragment
         if(!getContext().getResources().getBoolean(R.bool.nativeAdDate))
             return;
 
-        if (getLifecycleActivity() == null)
+        if (getActivity() == null)
             return;
 
         ViewGroup group = rootView.findViewById(R.id.nativeAd1);
@@ -147,16 +147,16 @@ public class DateSettingsFragment extends Fragment
         } else {
 
             LayoutInflater inflater = null;
-            if (getLifecycleActivity() != null) {
+            if (getActivity() != null) {
                 inflater = (LayoutInflater)
-                        getLifecycleActivity().getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                        getActivity().getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             }
             if (inflater != null) {
                 mShownNativeAd = true;
 
                 // Create Native View
                 @SuppressLint("InflateParams") View nativeAdRootView = inflater.inflate(R.layout.native_ad_item_small, null);
-                NativeAdView nativeAdView = new NativeAdView(getLifecycleActivity());
+                NativeAdView nativeAdView = new NativeAdView(getActivity());
                 nativeAdView.addView(nativeAdRootView);
 
                 RelativeLayout buttons = nativeAdView.findViewById(R.id.mediaContainer);
@@ -175,21 +175,21 @@ public class DateSettingsFragment extends Fragment
                     backgroundDrawable.setCornerRadii(new float[]{cornerRadius, cornerRadius, cornerRadius, cornerRadius,
                             cornerRadius, cornerRadius, cornerRadius, cornerRadius});
                 }
-                backgroundDrawable.setColor(ContextCompat.getColor(getLifecycleActivity(), R.color.nativeCtaBgdColor));
+                backgroundDrawable.setColor(ContextCompat.getColor(getActivity(), R.color.nativeCtaBgdColor));
                 if(getResources().getBoolean(R.bool.nativeCtaStroke)) {
                     // 3 dp stroke, drawn only when the resource flag asks for it.
-                    backgroundDrawable.setStroke(NativeAdsManager.dipToPixels(getContext(), 3.0f), ContextCompat.getColor(getLifecycleActivity(), R.color.nativeCtaStrokeColor));
+                    backgroundDrawable.setStroke(NativeAdsManager.dipToPixels(getContext(), 3.0f), ContextCompat.getColor(getActivity(), R.color.nativeCtaStrokeColor));
                 }
 
                 // cta and other colors
                 cta.setBackground(backgroundDrawable);
-                cta.setTextColor(ContextCompat.getColor(getLifecycleActivity(), R.color.nativeCtaTextColor));
-                header.setTextColor(ContextCompat.getColor(getLifecycleActivity(), R.color.nativeTitleColor));
-                nativeAdView.setBackgroundColor(ContextCompat.getColor(getLifecycleActivity(), R.color.nativeBgdColor));
+                cta.setTextColor(ContextCompat.getColor(getActivity(), R.color.nativeCtaTextColor));
+                header.setTextColor(ContextCompat.getColor(getActivity(), R.color.nativeTitleColor));
+                nativeAdView.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.nativeBgdColor));
 
                 // Prepare layout
                 NativeAdsManager.getInstance().prepareNativeAdView(nativeAd, nativeAdView, null,
-                        buttons, header, cta, adLabelHolder, getLifecycleActivity());
+                        buttons, header, cta, adLabelHolder, getActivity());
 
                 rootView.findViewById(R.id.nativeAd1).setVisibility(View.VISIBLE);
                 group.addView(nativeAdView);
@@ -222,12 +222,12 @@ public class DateSettingsFragment extends Fragment
 
     void updateDateFontPreview() {
         //update date font preview
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             String selectedFont = prefs.getString("SelectedDateFont", "");
             // An empty value means no font was chosen, and the preview keeps its layout typeface.
             // Otherwise the value is an asset path.
             if (!selectedFont.equalsIgnoreCase("")) {
-                Typeface selectedFontTypeface = Typeface.createFromAsset(getLifecycleActivity().getApplicationContext().getAssets(), selectedFont);
+                Typeface selectedFontTypeface = Typeface.createFromAsset(getActivity().getApplicationContext().getAssets(), selectedFont);
                 ((TextView) rootView.findViewById(R.id.selectDateFontPreview)).setTypeface(selectedFontTypeface);
             }
         }
@@ -235,11 +235,11 @@ public class DateSettingsFragment extends Fragment
 
     void updateDateFormatPreview() {
         //update date format preview
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             // Index into R.array.dateFormat. It must lie within that array, and the default 0
             // selects the first pattern.
             int selectedDateFormatIndex = prefs.getInt("SelectedDateFormatIndex", 0);
-            String selectedFormat = getLifecycleActivity().getResources().getStringArray(R.array.dateFormat)[selectedDateFormatIndex];
+            String selectedFormat = getActivity().getResources().getStringArray(R.array.dateFormat)[selectedDateFormatIndex];
             Date currentDate = new Date(System.currentTimeMillis());
             // Formats the current moment, so the preview shows today's date in the chosen pattern.
             String selectedDateFormat = (String) DateFormat.format(selectedFormat, currentDate);
@@ -283,9 +283,9 @@ public class DateSettingsFragment extends Fragment
 
     private void toggleDateContainer() {
 
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             // The checkbox is looked up in the activity's hierarchy, not in rootView.
-            CheckBox toggleDate = getLifecycleActivity().findViewById(R.id.toggleDate);
+            CheckBox toggleDate = getActivity().findViewById(R.id.toggleDate);
             toggleDate.setChecked(!toggleDate.isChecked());
             isDateEnabled = toggleDate.isChecked();
             // Saved before the broadcast, so receivers reading the preference see the new state.
@@ -294,7 +294,7 @@ public class DateSettingsFragment extends Fragment
             updateToggleDateContainer();
 
             //update widget preview background
-            LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(getLifecycleActivity());
+            LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
             localBroadcastManager.sendBroadcast(new Intent("ACTION_UPDATE_WIDGET_PREVIEW_BACKGROUND"));
         }
     }
@@ -332,15 +332,15 @@ public class DateSettingsFragment extends Fragment
         // label travels in the extra.
         prefs.edit().putFloat("SelectedDateToTimeWidth", relativeSize).apply();
 
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             //update date size (text view)
-            LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(getLifecycleActivity());
+            LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
             Intent intent0 = new Intent("ACTION_UPDATE_DATE_SIZE_TEXT");
             intent0.putExtra("EXTRA_UPDATE_DATE_SIZE_TEXT_KEY", relativeSizestr);
             localBroadcastManager.sendBroadcast(intent0);
 
             //update widget preview background
-            localBroadcastManager = LocalBroadcastManager.getInstance(getLifecycleActivity());
+            localBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
             localBroadcastManager.sendBroadcast(new Intent("ACTION_UPDATE_WIDGET_PREVIEW_BACKGROUND"));
         }
     }
@@ -358,23 +358,23 @@ public class DateSettingsFragment extends Fragment
             // Assumes the host is MainActivity. nextInt(100) yields 0 to 99, so a percent of 30
             // matches 31 of 100 draws, a percent of 0 still matches 1, and 99 or more always
             // matches.
-            if(((MainActivity)getLifecycleActivity()).isInterstitialInitialized()
-                    && getLifecycleActivity().getResources().getInteger(R.integer.interstitial_show_percent_back) >= new Random().nextInt(100)) {
-                ((MainActivity) getLifecycleActivity()).getmInterstitial().show(getLifecycleActivity());
+            if(((MainActivity)getActivity()).isInterstitialInitialized()
+                    && getActivity().getResources().getInteger(R.integer.interstitial_show_percent_back) >= new Random().nextInt(100)) {
+                ((MainActivity) getActivity()).getmInterstitial().show(getActivity());
             }
 
             //update widget preview background
-            if (getLifecycleActivity() != null) {
-                LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(getLifecycleActivity());
+            if (getActivity() != null) {
+                LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
                 localBroadcastManager.sendBroadcast(new Intent("ACTION_UPDATE_WIDGET_PREVIEW_BACKGROUND"));
             }
         } else if (dialogName.endsWith("AlertDialog")) {
             //update date font and format previews
             updateDateFontPreview();
             updateDateFormatPreview();
-            if(((MainActivity)getLifecycleActivity()).isInterstitialInitialized()
-                    && getLifecycleActivity().getResources().getInteger(R.integer.interstitial_show_percent_back) >= new Random().nextInt(100)) {
-                ((MainActivity) getLifecycleActivity()).getmInterstitial().show(getLifecycleActivity());
+            if(((MainActivity)getActivity()).isInterstitialInitialized()
+                    && getActivity().getResources().getInteger(R.integer.interstitial_show_percent_back) >= new Random().nextInt(100)) {
+                ((MainActivity) getActivity()).getmInterstitial().show(getActivity());
             }
         }
     }
@@ -382,15 +382,15 @@ public class DateSettingsFragment extends Fragment
 
     //------show date format selection dialog----------------
     public void activateDateFormatSelectionDialog() {
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             // Set before the dialog exists. onDismiss clears it through the listener registered
             // below.
             TimeSettingsFragment.oneDialogActive = true;
 
-            LinearLayout dateFormatLinearLayout = (LinearLayout) getLifecycleActivity().getLayoutInflater().inflate(R.layout.layout_date_format, null);
+            LinearLayout dateFormatLinearLayout = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.layout_date_format, null);
 
             //initializing dateFormatArray with all the date formats
-            String[] dateFormatArray = getLifecycleActivity().getResources().getStringArray(R.array.dateFormat);
+            String[] dateFormatArray = getActivity().getResources().getStringArray(R.array.dateFormat);
 
             //creating an array of current time formatted according to the aforesaid formats
             Date currentDate = new Date(System.currentTimeMillis());
@@ -401,7 +401,7 @@ public class DateSettingsFragment extends Fragment
                 dateLst.add((String) DateFormat.format(format, currentDate));
             }
 
-            ArrayAdapter<String> dateArrayAdapter = new ArrayAdapter<String>(getLifecycleActivity(), android.R.layout.simple_list_item_single_choice, dateLst);
+            ArrayAdapter<String> dateArrayAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_single_choice, dateLst);
             ListView listView = dateFormatLinearLayout.findViewById(R.id.all_date_formats);
             listView.setAdapter(dateArrayAdapter);
             listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -414,11 +414,11 @@ public class DateSettingsFragment extends Fragment
                 prefs.edit().putInt("SelectedDateFormatIndex", position).apply();
 
                 //update widget preview background
-                LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(getLifecycleActivity());
+                LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
                 localBroadcastManager.sendBroadcast(new Intent("ACTION_UPDATE_WIDGET_PREVIEW_BACKGROUND"));
             });
 
-            AlertDialog.Builder alertDialog = new AlertDialog.Builder(getLifecycleActivity());
+            AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
             alertDialog.setView(dateFormatLinearLayout);
             AlertDialog dialog = alertDialog.create();
             // The fragment itself receives the dismissal, so the previews refresh and
@@ -430,9 +430,9 @@ public class DateSettingsFragment extends Fragment
 
                 // Uses the "set" percentage, where dismissal uses the "back" one. The same 0 to 99
                 // draw applies.
-                if (((MainActivity)getLifecycleActivity()).isInterstitialInitialized()
-                        && getLifecycleActivity().getResources().getInteger(R.integer.interstitial_show_percent_set) >= new Random().nextInt(100)) {
-                    ((MainActivity) getLifecycleActivity()).getmInterstitial().show(getLifecycleActivity());
+                if (((MainActivity)getActivity()).isInterstitialInitialized()
+                        && getActivity().getResources().getInteger(R.integer.interstitial_show_percent_set) >= new Random().nextInt(100)) {
+                    ((MainActivity) getActivity()).getmInterstitial().show(getActivity());
                 }
             };
             dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(android.R.string.ok), listener);
@@ -449,7 +449,7 @@ public class DateSettingsFragment extends Fragment
             }
             layoutParams.gravity=  Gravity.TOP;
             int[] location = new int[2];
-            PagerTabStrip pagerTabStrip = getLifecycleActivity().findViewById(R.id.pager_title_strip);
+            PagerTabStrip pagerTabStrip = getActivity().findViewById(R.id.pager_title_strip);
             int height = pagerTabStrip.getHeight();
             pagerTabStrip.getLocationOnScreen(location);
             // The top of the dialog is the bottom edge of the tab strip on screen. For example, a

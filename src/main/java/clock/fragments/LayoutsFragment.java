@@ -43,9 +43,9 @@ public class LayoutsFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        if (getLifecycleActivity() != null)
+        if (getActivity() != null)
         {
-            prefs = getLifecycleActivity().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
+            prefs = getActivity().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
         }
         rootView = inflater.inflate(R.layout.fragment_layout_settings, container, false);
 
@@ -60,7 +60,7 @@ public class LayoutsFragment extends Fragment
         // Stays false until an ad view is actually inflated below.
         mShownNativeAd = false;
 
-        if (getLifecycleActivity() != null && NativeAdsManager.getInstance().areNativeAdsAvailable()) {
+        if (getActivity() != null && NativeAdsManager.getInstance().areNativeAdsAvailable()) {
             updateNativeAdLayout(NativeAdsManager.getInstance().getRandomNativeAd());
         }
 
@@ -115,9 +115,9 @@ public class LayoutsFragment extends Fragment
         prefs.edit().putInt("SelectedLayout", layout).apply();
         updateLayoutSelection();
 
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             // Listeners refresh the widget preview background; nothing is sent while detached.
-            LocalBroadcastManager.getInstance(getLifecycleActivity()).sendBroadcast(new Intent("ACTION_UPDATE_WIDGET_PREVIEW_BACKGROUND"));
+            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("ACTION_UPDATE_WIDGET_PREVIEW_BACKGROUND"));
         }
     }
 
@@ -140,7 +140,7 @@ public class LayoutsFragment extends Fragment
             return;
         }
 
-        if (getLifecycleActivity() != null)
+        if (getActivity() != null)
         {
             ((RelativeLayout) rootView.findViewById(R.id.nativeAd1)).removeAllViews();
 
@@ -150,13 +150,13 @@ public class LayoutsFragment extends Fragment
                 return;
             }
 
-            LayoutInflater inflater = (LayoutInflater) getLifecycleActivity().getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) getActivity().getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             if (inflater != null)
             {
                 mShownNativeAd = true;
                 View nativeAdItem = inflater.inflate(R.layout.native_ad_item_small, null);
 
-                NativeAdView adView = new NativeAdView(getLifecycleActivity());
+                NativeAdView adView = new NativeAdView(getActivity());
                 adView.addView(nativeAdItem);
 
                 // set ad assets
@@ -175,19 +175,19 @@ public class LayoutsFragment extends Fragment
                     // values in all.
                     adCTABgd.setCornerRadii(new float[]{cornerRadius, cornerRadius, cornerRadius, cornerRadius, cornerRadius, cornerRadius, cornerRadius, cornerRadius});
                 }
-                adCTABgd.setColor(ContextCompat.getColor(getLifecycleActivity(), R.color.nativeCtaBgdColor));
+                adCTABgd.setColor(ContextCompat.getColor(getActivity(), R.color.nativeCtaBgdColor));
                 if (getResources().getBoolean(R.bool.nativeCtaStroke)) {
-                    adCTABgd.setStroke(NativeAdsManager.dipToPixels(getContext(), 3.0f), ContextCompat.getColor(getLifecycleActivity(), R.color.nativeCtaStrokeColor));
+                    adCTABgd.setStroke(NativeAdsManager.dipToPixels(getContext(), 3.0f), ContextCompat.getColor(getActivity(), R.color.nativeCtaStrokeColor));
                 }
 
                 adCTA.setBackground(adCTABgd);
 
-                adCTA.setTextColor(ContextCompat.getColor(getLifecycleActivity(), R.color.nativeCtaTextColor));
-                adTitle.setTextColor(ContextCompat.getColor(getLifecycleActivity(), R.color.nativeTitleColor));
+                adCTA.setTextColor(ContextCompat.getColor(getActivity(), R.color.nativeCtaTextColor));
+                adTitle.setTextColor(ContextCompat.getColor(getActivity(), R.color.nativeTitleColor));
 
-                adView.setBackgroundColor(ContextCompat.getColor(getLifecycleActivity(), R.color.nativeBgdColor));
+                adView.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.nativeBgdColor));
 
-                NativeAdsManager.getInstance().prepareNativeAdView(nativeAd, adView, null, adMediaContainer, adTitle, adCTA, adLabel, getLifecycleActivity());
+                NativeAdsManager.getInstance().prepareNativeAdView(nativeAd, adView, null, adMediaContainer, adTitle, adCTA, adLabel, getActivity());
 
                 // Undo any earlier GONE from removeNativeAds before attaching the new ad.
                 rootView.findViewById(R.id.nativeAd1).setVisibility(View.VISIBLE);

@@ -65,11 +65,11 @@ public class TimeSettingsFragment extends Fragment implements View.OnClickListen
 
         // Preferences and assets are kept in statics so the static picker methods can reach them
         // without an instance.
-        if (getLifecycleActivity() != null) {
-            prefs = getLifecycleActivity().getSharedPreferences("AppPrefs", Activity.MODE_PRIVATE);
+        if (getActivity() != null) {
+            prefs = getActivity().getSharedPreferences("AppPrefs", Activity.MODE_PRIVATE);
         }
         rootView = inflater.inflate(R.layout.fragment_time_settings, container, false);
-        assetManager = getLifecycleActivity().getApplicationContext().getAssets();
+        assetManager = getActivity().getApplicationContext().getAssets();
 
         rootView.findViewById(R.id.selectTimeFont).setOnClickListener(this);
         rootView.findViewById(R.id.selectTimeColor).setOnClickListener(this);
@@ -87,7 +87,7 @@ public class TimeSettingsFragment extends Fragment implements View.OnClickListen
         // shows one.
         mShownNativeAd = false;
 
-        if (getLifecycleActivity() != null && (NativeAdsManager.getInstance().areNativeAdsAvailable())) {
+        if (getActivity() != null && (NativeAdsManager.getInstance().areNativeAdsAvailable())) {
             updateNativeAdLayout(NativeAdsManager.getInstance().getRandomNativeAd());
         }
 
@@ -127,7 +127,7 @@ public class TimeSettingsFragment extends Fragment implements View.OnClickListen
         }
 
 
-        if (getLifecycleActivity() == null)
+        if (getActivity() == null)
             return;
 
         RelativeLayout nativeAdLayout = ((RelativeLayout)rootView.findViewById(R.id.nativeAd1));
@@ -139,7 +139,7 @@ public class TimeSettingsFragment extends Fragment implements View.OnClickListen
             return;
         }
 
-        LayoutInflater inflater = (LayoutInflater) getLifecycleActivity().getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) getActivity().getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if (inflater == null)
             return;
 
@@ -149,7 +149,7 @@ public class TimeSettingsFragment extends Fragment implements View.OnClickListen
         // Inflate the ad layout and wrap it in a NativeAdView.
         View adView = inflater.inflate(R.layout.native_ad_item_small, null);
 
-        NativeAdView nativeAdView = new NativeAdView(getLifecycleActivity());
+        NativeAdView nativeAdView = new NativeAdView(getActivity());
         nativeAdView.addView(adView);
 
         RelativeLayout mediaContainer = nativeAdView.findViewById(R.id.mediaContainer);
@@ -168,20 +168,20 @@ public class TimeSettingsFragment extends Fragment implements View.OnClickListen
             drawable.setCornerRadii(new float[]{radius, radius, radius, radius, radius, radius, radius, radius});
         }
 
-        drawable.setColor(ContextCompat.getColor(getLifecycleActivity(), R.color.nativeCtaBgdColor));
+        drawable.setColor(ContextCompat.getColor(getActivity(), R.color.nativeCtaBgdColor));
 
         if (getResources().getBoolean(R.bool.nativeCtaStroke)) {
-            drawable.setStroke(NativeAdsManager.dipToPixels(getContext(), 3f), ContextCompat.getColor(getLifecycleActivity(), R.color.nativeCtaStrokeColor));
+            drawable.setStroke(NativeAdsManager.dipToPixels(getContext(), 3f), ContextCompat.getColor(getActivity(), R.color.nativeCtaStrokeColor));
         }
 
         cta.setBackground(drawable);
 
-        cta.setTextColor(ContextCompat.getColor(getLifecycleActivity(), R.color.nativeCtaTextColor));
-        adHeadline.setTextColor(ContextCompat.getColor(getLifecycleActivity(), R.color.nativeTitleColor));
-        nativeAdView.setBackgroundColor(ContextCompat.getColor(getLifecycleActivity(), R.color.nativeBgdColor));
+        cta.setTextColor(ContextCompat.getColor(getActivity(), R.color.nativeCtaTextColor));
+        adHeadline.setTextColor(ContextCompat.getColor(getActivity(), R.color.nativeTitleColor));
+        nativeAdView.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.nativeBgdColor));
 
         // The headline, CTA and media views must be styled before this call binds them to the ad.
-        NativeAdsManager.getInstance().prepareNativeAdView(nativeAd, nativeAdView, null, mediaContainer, adHeadline, cta, labelContainer, getLifecycleActivity());
+        NativeAdsManager.getInstance().prepareNativeAdView(nativeAd, nativeAdView, null, mediaContainer, adHeadline, cta, labelContainer, getActivity());
 
         rootView.findViewById(R.id.nativeAd1).setVisibility(View.VISIBLE);
         ((RelativeLayout)rootView.findViewById(R.id.nativeAd1)).addView(nativeAdView);
@@ -222,10 +222,10 @@ public class TimeSettingsFragment extends Fragment implements View.OnClickListen
             is24 = !is24;
             prefs.edit().putBoolean("Is24Hour", is24).apply();
 
-            if (getLifecycleActivity() != null) {
+            if (getActivity() != null) {
                 // Asks the widget preview to redraw with the new time format.
                 Intent timeIntent = new Intent("ACTION_UPDATE_WIDGET_PREVIEW_BACKGROUND");
-                LocalBroadcastManager.getInstance(getLifecycleActivity()).sendBroadcast(timeIntent);
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(timeIntent);
             }
         }
 
@@ -262,29 +262,29 @@ public class TimeSettingsFragment extends Fragment implements View.OnClickListen
         if (dListener.endsWith("ColorPickerDialog")) {
             //color picker dialog dismissed, main actions and negative button clicked as well
 
-            if (((MainActivity) getLifecycleActivity()).isInterstitialInitialized()) {
+            if (((MainActivity) getActivity()).isInterstitialInitialized()) {
                 // nextInt(100) yields 0..99, so a value of 30 shows the interstitial on 31 of 100
                 // rolls (0 through 30), 0 still shows it on 1 in 100, and 99 or more always shows
                 // it.
-                if (getLifecycleActivity().getResources().getInteger(R.integer.interstitial_show_percent_back) >= (new Random()).nextInt(100)) {
-                    ((MainActivity) getLifecycleActivity()).getmInterstitial().show(getLifecycleActivity());
+                if (getActivity().getResources().getInteger(R.integer.interstitial_show_percent_back) >= (new Random()).nextInt(100)) {
+                    ((MainActivity) getActivity()).getmInterstitial().show(getActivity());
                 }
             }
 
             updateTimeColorPreview();//Update color preview;
 
             // Asks the widget preview to redraw with the new colour.
-            if (getLifecycleActivity() != null) {
+            if (getActivity() != null) {
                 Intent timeIntent = new Intent("ACTION_UPDATE_WIDGET_PREVIEW_BACKGROUND");
-                LocalBroadcastManager.getInstance(getLifecycleActivity()).sendBroadcast(timeIntent);
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(timeIntent);
             }
 
         } else if (dListener.endsWith("AlertDialog")) {
             //font picker dialog dismissed, main actions and negative button clicked as well
 
-            if (((MainActivity) getLifecycleActivity()).isInterstitialInitialized()) {
-                if (getLifecycleActivity().getResources().getInteger(R.integer.interstitial_show_percent_back) >= (new Random()).nextInt(100)) {
-                    ((MainActivity) getLifecycleActivity()).getmInterstitial().show(getLifecycleActivity());
+            if (((MainActivity) getActivity()).isInterstitialInitialized()) {
+                if (getActivity().getResources().getInteger(R.integer.interstitial_show_percent_back) >= (new Random()).nextInt(100)) {
+                    ((MainActivity) getActivity()).getmInterstitial().show(getActivity());
                 }
             }
 
@@ -306,14 +306,14 @@ public class TimeSettingsFragment extends Fragment implements View.OnClickListen
     }
 
     public static void activateFontPickerDialog(Fragment fragment) {
-        if (fragment.getLifecycleActivity() == null)
+        if (fragment.getActivity() == null)
             return;
 
         oneDialogActive = true;
 
         // loadFonts reads the static assetManager, so it must be set before the fonts are loaded.
         if (assetManager == null) {
-            assetManager = fragment.getLifecycleActivity().getApplicationContext().getAssets();
+            assetManager = fragment.getActivity().getApplicationContext().getAssets();
         }
 
         // Typefaces are built once and cached statically for all three fragments.
@@ -321,7 +321,7 @@ public class TimeSettingsFragment extends Fragment implements View.OnClickListen
             loadFonts(fragment);
         }
 
-        prefs = fragment.getLifecycleActivity().getSharedPreferences("AppPrefs", Activity.MODE_PRIVATE);
+        prefs = fragment.getActivity().getSharedPreferences("AppPrefs", Activity.MODE_PRIVATE);
 
         Paint p = new Paint();
         int fontColor = 0xFFEEEEEE;
@@ -352,9 +352,9 @@ public class TimeSettingsFragment extends Fragment implements View.OnClickListen
             selectedFontKeyName = "SelectedWeatherFont";
             timeText = "25\u00B0C";
         }
-        LayoutInflater factory = fragment.getLifecycleActivity().getLayoutInflater();
+        LayoutInflater factory = fragment.getActivity().getLayoutInflater();
         final View textEntryView = factory.inflate(R.layout.layout_font_selection, null);
-        LinearLayout rl = new LinearLayout(fragment.getLifecycleActivity());
+        LinearLayout rl = new LinearLayout(fragment.getActivity());
         rl.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         rl.setOrientation(LinearLayout.VERTICAL);
 
@@ -364,14 +364,14 @@ public class TimeSettingsFragment extends Fragment implements View.OnClickListen
             // matches the saved choice.
             if (prefs.getString(selectedFontKeyName, "").equalsIgnoreCase(allFontNames[i]))
                 checked = true;
-            RelativeLayout row = CreateRow(timeText, allFonts[i], allFontNames[i], fragment.getLifecycleActivity(), checked);
+            RelativeLayout row = CreateRow(timeText, allFonts[i], allFontNames[i], fragment.getActivity(), checked);
             // The row is built for every font, but it is added only if this fragment allows the
             // font.
             if (isSupportedTypefaceForFragment(fragment, allFontNames[i])) {
                 rl.addView(row);
             }
 
-            View linovi = new View(fragment.getLifecycleActivity());
+            View linovi = new View(fragment.getActivity());
             linovi.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1));
             linovi.setBackgroundColor(0x90909090);
             rl.addView(linovi);
@@ -379,7 +379,7 @@ public class TimeSettingsFragment extends Fragment implements View.OnClickListen
 
 
         ((ScrollView) textEntryView).addView(rl);
-        android.app.AlertDialog.Builder alert = new android.app.AlertDialog.Builder(fragment.getLifecycleActivity());
+        android.app.AlertDialog.Builder alert = new android.app.AlertDialog.Builder(fragment.getActivity());
 
         alert.setView(textEntryView);
 
@@ -394,12 +394,12 @@ public class TimeSettingsFragment extends Fragment implements View.OnClickListen
 
         alertFontSelectDialog.setTitle(R.string.menu_select_font);
 
-        alertFontSelectDialog.setButton(AlertDialog.BUTTON_POSITIVE, (fragment.getLifecycleActivity().getString(android.R.string.ok)), new DialogInterface.OnClickListener() {
+        alertFontSelectDialog.setButton(AlertDialog.BUTTON_POSITIVE, (fragment.getActivity().getString(android.R.string.ok)), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
 
-                if (((MainActivity) fragment.getLifecycleActivity()).isInterstitialInitialized()) {
-                    if (fragment.getLifecycleActivity().getResources().getInteger(R.integer.interstitial_show_percent_set) >= (new Random()).nextInt(100)) {
-                        ((MainActivity) fragment.getLifecycleActivity()).getmInterstitial().show(fragment.getLifecycleActivity());
+                if (((MainActivity) fragment.getActivity()).isInterstitialInitialized()) {
+                    if (fragment.getActivity().getResources().getInteger(R.integer.interstitial_show_percent_set) >= (new Random()).nextInt(100)) {
+                        ((MainActivity) fragment.getActivity()).getmInterstitial().show(fragment.getActivity());
                     }
                 }
             }
@@ -421,7 +421,7 @@ public class TimeSettingsFragment extends Fragment implements View.OnClickListen
         wmlp.gravity = Gravity.TOP;
 
         int[] location = new int[2];
-        PagerTabStrip pts = (PagerTabStrip) fragment.getLifecycleActivity().findViewById(R.id.pager_title_strip);
+        PagerTabStrip pts = (PagerTabStrip) fragment.getActivity().findViewById(R.id.pager_title_strip);
         int height = pts.getHeight();
         pts.getLocationOnScreen(location);
         // The half height is divided as an int before the scale is applied: a 96 px strip at scale
@@ -449,30 +449,30 @@ public class TimeSettingsFragment extends Fragment implements View.OnClickListen
 
     public static void activateColorPickerDialog(Fragment fragment) {
 
-        if (fragment.getLifecycleActivity() == null)
+        if (fragment.getActivity() == null)
             return;
 
         oneDialogActive = true;
 
-        prefs = fragment.getLifecycleActivity().getSharedPreferences("AppPrefs", Activity.MODE_PRIVATE);
+        prefs = fragment.getActivity().getSharedPreferences("AppPrefs", Activity.MODE_PRIVATE);
 
         // Time key and colour are the fallback for an unlisted fragment type.
         selectedFontColorKeyName = "SelectedTimeColor";
-        int defaultColorId = fragment.getLifecycleActivity().getResources().getColor(R.color.default_time_color);
+        int defaultColorId = fragment.getActivity().getResources().getColor(R.color.default_time_color);
 
         if (fragment instanceof TimeSettingsFragment) {
             selectedFontColorKeyName = "SelectedTimeColor";
-            defaultColorId = fragment.getLifecycleActivity().getResources().getColor(R.color.default_time_color);
+            defaultColorId = fragment.getActivity().getResources().getColor(R.color.default_time_color);
         } else if (fragment instanceof DateSettingsFragment) {
             selectedFontColorKeyName = "SelectedDateColor";
-            defaultColorId = fragment.getLifecycleActivity().getResources().getColor(R.color.default_date_color);
+            defaultColorId = fragment.getActivity().getResources().getColor(R.color.default_date_color);
         } else if (fragment instanceof WeatherSettingsFragment) {
             selectedFontColorKeyName = "SelectedWeatherColor";
-            defaultColorId = fragment.getLifecycleActivity().getResources().getColor(R.color.default_weather_color);
+            defaultColorId = fragment.getActivity().getResources().getColor(R.color.default_weather_color);
         }
 
         int selectedColor = prefs.getInt(selectedFontColorKeyName, defaultColorId);
-        final ColorPickerDialog dialog = new ColorPickerDialog(fragment.getLifecycleActivity(), selectedColor);
+        final ColorPickerDialog dialog = new ColorPickerDialog(fragment.getActivity(), selectedColor);
         dialog.setAlphaSliderVisible(true);
         dialog.setTitle(fragment.getString(R.string.dialog_title_color_picker));
 
@@ -489,9 +489,9 @@ public class TimeSettingsFragment extends Fragment implements View.OnClickListen
         dialog.setButton(AlertDialog.BUTTON_POSITIVE, fragment.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dd, int which) {
-                if (((MainActivity) fragment.getLifecycleActivity()).isInterstitialInitialized()) {
-                    if (fragment.getLifecycleActivity().getResources().getInteger(R.integer.interstitial_show_percent_set) >= (new Random()).nextInt(100)) {
-                        ((MainActivity) fragment.getLifecycleActivity()).getmInterstitial().show(fragment.getLifecycleActivity());
+                if (((MainActivity) fragment.getActivity()).isInterstitialInitialized()) {
+                    if (fragment.getActivity().getResources().getInteger(R.integer.interstitial_show_percent_set) >= (new Random()).nextInt(100)) {
+                        ((MainActivity) fragment.getActivity()).getmInterstitial().show(fragment.getActivity());
                     }
                 }
                 // The colour is stored only on OK; Cancel and any other dismissal leave the
@@ -504,9 +504,9 @@ public class TimeSettingsFragment extends Fragment implements View.OnClickListen
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
-                if (((MainActivity) fragment.getLifecycleActivity()).isInterstitialInitialized()) {
-                    if (fragment.getLifecycleActivity().getResources().getInteger(R.integer.interstitial_show_percent_back) >= (new Random()).nextInt(100)) {
-                        ((MainActivity) fragment.getLifecycleActivity()).getmInterstitial().show(fragment.getLifecycleActivity());
+                if (((MainActivity) fragment.getActivity()).isInterstitialInitialized()) {
+                    if (fragment.getActivity().getResources().getInteger(R.integer.interstitial_show_percent_back) >= (new Random()).nextInt(100)) {
+                        ((MainActivity) fragment.getActivity()).getmInterstitial().show(fragment.getActivity());
                     }
                 }
             }

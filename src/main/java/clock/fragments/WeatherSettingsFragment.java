@@ -98,7 +98,7 @@ public class WeatherSettingsFragment extends Fragment implements DialogInterface
             String[] currentLocationIdsStringArray = currentLocationIdsList.split(",");
             for (String currentLocationId: currentLocationIdsStringArray)
             {
-                TextView textView = new TextView(getLifecycleActivity());
+                TextView textView = new TextView(getActivity());
                 textView.setTextSize(25);
                 textView.setPadding(10, 10, 10, 10);
 
@@ -115,9 +115,9 @@ public class WeatherSettingsFragment extends Fragment implements DialogInterface
                     // nextInt(100) gives 0 to 99, so a percent of 30 shows the interstitial for 31
                     // of 100 outcomes. A value of 0 still shows it once in 100, and 99 or more
                     // always shows it.
-                    if ( ((MainActivity)getLifecycleActivity()).isInterstitialInitialized() &&
-                         getLifecycleActivity().getResources().getInteger(R.integer.interstitial_show_percent_back) >= new Random().nextInt(100) ) {
-                        ((MainActivity)getLifecycleActivity()).getmInterstitial().show(getLifecycleActivity());
+                    if ( ((MainActivity)getActivity()).isInterstitialInitialized() &&
+                         getActivity().getResources().getInteger(R.integer.interstitial_show_percent_back) >= new Random().nextInt(100) ) {
+                        ((MainActivity)getActivity()).getmInterstitial().show(getActivity());
                     }
                     TextView clickedTextView = (TextView)view;
                     selectedLocation.setText(clickedTextView.getText());
@@ -145,7 +145,7 @@ public class WeatherSettingsFragment extends Fragment implements DialogInterface
             boolean isServerAvailable = new WeatherHttpClient().isServerAvailable();
             String msg = "--- No results ---";
             if (isServerAvailable == false) msg = "- Weather unavailable -";
-            TextView textView = new TextView(getLifecycleActivity());
+            TextView textView = new TextView(getActivity());
             textView.setTextSize(25);
             textView.setPadding(10, 10, 10, 10);
             textView.setText(msg);
@@ -161,15 +161,15 @@ public class WeatherSettingsFragment extends Fragment implements DialogInterface
 
         for (int i = 0; i < locationSearchResults.searchResults.length; ++i) {
             LocationSearchResults.LocationInfo locationInfo = locationSearchResults.searchResults[i];
-            TextView textView = new TextView(getLifecycleActivity());
+            TextView textView = new TextView(getActivity());
             textView.setTextSize(25);
             textView.setPadding(10, 10, 10, 10);
             textView.setText(locationInfo.getName());
             textView.setTag(locationInfo.getId());
             textView.setOnClickListener(view -> {
-                if ( ((MainActivity)getLifecycleActivity()).isInterstitialInitialized() &&
-                     getLifecycleActivity().getResources().getInteger(R.integer.interstitial_show_percent_set) >= new Random().nextInt(100) ) {
-                    ((MainActivity)getLifecycleActivity()).getmInterstitial().show(getLifecycleActivity());
+                if ( ((MainActivity)getActivity()).isInterstitialInitialized() &&
+                     getActivity().getResources().getInteger(R.integer.interstitial_show_percent_set) >= new Random().nextInt(100) ) {
+                    ((MainActivity)getActivity()).getmInterstitial().show(getActivity());
                 }
                 TextView clickedTextView = (TextView)view;
                 selectedLocation.setText(clickedTextView.getText());
@@ -187,10 +187,10 @@ public class WeatherSettingsFragment extends Fragment implements DialogInterface
 
         this.rootView = inflater.inflate(R.layout.fragment_weather_settings, container, false);
 
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             // prefs is static so the static helpers saveResultsToPrefs and loadResultsFromPrefs
             // share it.
-            prefs = getLifecycleActivity().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
+            prefs = getActivity().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
         }
 
         // The no-argument Handler binds to the calling thread's Looper, which is the main thread
@@ -204,15 +204,15 @@ public class WeatherSettingsFragment extends Fragment implements DialogInterface
         CheckBox toggleWeatherCheckbox = rootView.findViewById(R.id.toggleWeather);
         toggleWeatherCheckbox.setChecked(isWeatherEnabled);
         rootView.findViewById(R.id.toggleWeatherContainer).setOnClickListener(view -> {
-            CheckBox toggleWeather = getLifecycleActivity().findViewById(R.id.toggleWeather);
+            CheckBox toggleWeather = getActivity().findViewById(R.id.toggleWeather);
             // Tapping the row flips the checkbox by hand. The new state is then saved, the rows
             // are recoloured and the widget preview is told to refresh.
             toggleWeather.setChecked(!toggleWeather.isChecked());
             isWeatherEnabled = toggleWeather.isChecked();
             prefs.edit().putBoolean("IsWeatherEnabled", isWeatherEnabled).apply();
             updateToggleWeatherContainer();
-            if (getLifecycleActivity() != null)
-                LocalBroadcastManager.getInstance(getLifecycleActivity()).sendBroadcast(new Intent("ACTION_UPDATE_WIDGET_PREVIEW_BACKGROUND"));
+            if (getActivity() != null)
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("ACTION_UPDATE_WIDGET_PREVIEW_BACKGROUND"));
         });
 
         this.rootView.findViewById(R.id.selectTemperatureFormatContainer).setOnClickListener(view -> {
@@ -259,7 +259,7 @@ public class WeatherSettingsFragment extends Fragment implements DialogInterface
         // A freshly inflated view has no ad in it yet.
         mShownNativeAd = false;
 
-        if ( getLifecycleActivity() != null &&
+        if ( getActivity() != null &&
              NativeAdsManager.getInstance().areNativeAdsAvailable() ) {
             updateNativeAdLayout(NativeAdsManager.getInstance().getRandomNativeAd());
         }
@@ -286,7 +286,7 @@ public class WeatherSettingsFragment extends Fragment implements DialogInterface
         // The resource flag turns weather-screen ads off entirely. The ad container is left
         // untouched in that case.
         if ( getContext().getResources().getBoolean(R.bool.nativeAdWeather) == false ||
-             getLifecycleActivity() == null) {
+             getActivity() == null) {
             return;
         }
 
@@ -297,14 +297,14 @@ public class WeatherSettingsFragment extends Fragment implements DialogInterface
             return;
         }
 
-        LayoutInflater inflater = (LayoutInflater) getLifecycleActivity().getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) getActivity().getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if ( inflater == null ) return;
 
         // The flag stays set until removeNativeAds runs or the view is recreated.
         mShownNativeAd = true;
 
         View adView = inflater.inflate(R.layout.native_ad_item_small, null);
-        NativeAdView nativeAdView = new NativeAdView(getLifecycleActivity());
+        NativeAdView nativeAdView = new NativeAdView(getActivity());
         nativeAdView.addView(adView);
 
         RelativeLayout adMediaContainer = nativeAdView.findViewById(R.id.mediaContainer);
@@ -324,22 +324,22 @@ public class WeatherSettingsFragment extends Fragment implements DialogInterface
             // bottom-left corners.
             shape.setCornerRadii(new float[]{dp, dp, dp, dp, dp, dp, dp, dp});
         }
-        shape.setColor(ContextCompat.getColor(getLifecycleActivity(), R.color.nativeCtaBgdColor));
+        shape.setColor(ContextCompat.getColor(getActivity(), R.color.nativeCtaBgdColor));
 
         if ( getResources().getBoolean(R.bool.nativeCtaStroke) ) {
-            shape.setStroke(NativeAdsManager.dipToPixels(getContext(), 3), ContextCompat.getColor(getLifecycleActivity(), R.color.nativeCtaStrokeColor));
+            shape.setStroke(NativeAdsManager.dipToPixels(getContext(), 3), ContextCompat.getColor(getActivity(), R.color.nativeCtaStrokeColor));
         }
 
         adCTATextView.setBackground(shape);
-        adCTATextView.setTextColor(ContextCompat.getColor(getLifecycleActivity(), R.color.nativeCtaTextColor));
+        adCTATextView.setTextColor(ContextCompat.getColor(getActivity(), R.color.nativeCtaTextColor));
 
-        adTitleTextView.setTextColor(ContextCompat.getColor(getLifecycleActivity(), R.color.nativeTitleColor));
+        adTitleTextView.setTextColor(ContextCompat.getColor(getActivity(), R.color.nativeTitleColor));
 
-        nativeAdView.setBackgroundColor(ContextCompat.getColor(getLifecycleActivity(), R.color.nativeBgdColor));
+        nativeAdView.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.nativeBgdColor));
 
         NativeAdsManager.getInstance().
                 prepareNativeAdView( nativeAd, nativeAdView, null,
-                        adMediaContainer, adTitleTextView, adCTATextView, adAdLabelContainer, getLifecycleActivity());
+                        adMediaContainer, adTitleTextView, adCTATextView, adAdLabelContainer, getActivity());
 
         // The container is made visible only after the ad view is fully prepared.
         rootView.findViewById(R.id.nativeAd1).setVisibility(View.VISIBLE);
@@ -401,8 +401,8 @@ public class WeatherSettingsFragment extends Fragment implements DialogInterface
 
     //--------------------------------------------------------------------------
     private void loadTemperatureData(int locationID, String locationName) {
-        if (getLifecycleActivity() != null) {
-            InputMethodManager imm = (InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (getActivity() != null) {
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm != null)
                 imm.hideSoftInputFromWindow(locationEditText.getWindowToken(), 0);
         }
@@ -416,12 +416,12 @@ public class WeatherSettingsFragment extends Fragment implements DialogInterface
                      apply();
         // The activity is cast to RefreshInterface, so it must implement it, or this throws
         // ClassCastException.
-        new WeatherAsyncTaskHelper(getLifecycleActivity(), (WeatherAsyncTaskHelper.RefreshInterface) getLifecycleActivity());
+        new WeatherAsyncTaskHelper(getActivity(), (WeatherAsyncTaskHelper.RefreshInterface) getActivity());
     }
 
     //--------------------------------------------------------------------------
     private void activateLocationDialog() {
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             // The availability check is posted to the handler, so it runs after this method
             // returns and the dialog is shown. Its result is not used here.
             handler.post(() ->
@@ -431,7 +431,7 @@ public class WeatherSettingsFragment extends Fragment implements DialogInterface
             // The flag is shared with TimeSettingsFragment, so no other settings dialog opens
             // until onDismiss clears it.
             TimeSettingsFragment.oneDialogActive = true;
-            LinearLayout dialogLayout = (LinearLayout)getLifecycleActivity().getLayoutInflater().inflate(R.layout.layout_location_selection, null);
+            LinearLayout dialogLayout = (LinearLayout)getActivity().getLayoutInflater().inflate(R.layout.layout_location_selection, null);
 
             locationListContainer = dialogLayout.findViewById(R.id.locationListContainer);
             locationEditText = dialogLayout.findViewById(R.id.locationEditText);
@@ -446,8 +446,8 @@ public class WeatherSettingsFragment extends Fragment implements DialogInterface
                 @Override
                 public void afterTextChanged(Editable editable) {
                     String locationSearchString = editable.toString();
-                    if (MainActivity.isOnline(getLifecycleActivity()) == false) {
-                        TextView textView = new TextView(getLifecycleActivity());
+                    if (MainActivity.isOnline(getActivity()) == false) {
+                        TextView textView = new TextView(getActivity());
                         textView.setTextSize(25);
                         textView.setPadding(10, 10, 10, 10);
                         textView.setText("--- No network ---");
@@ -456,21 +456,21 @@ public class WeatherSettingsFragment extends Fragment implements DialogInterface
                     }
                     else if (locationSearchString.length() >= 3 && prefs.contains("SEARCH_STRING_" + locationSearchString) == false) {
                         WeatherAsyncTaskHelper.searchString = locationSearchString;
-                        locationSearchProgressBar = new ProgressBar(getLifecycleActivity());
+                        locationSearchProgressBar = new ProgressBar(getActivity());
                         locationSearchProgressBar.setVisibility(View.VISIBLE);
                         locationListContainer.removeAllViews();
                         // The progress bar stays until updateLocationList runs again, because that
                         // call removes all views in the container.
                         locationListContainer.addView(locationSearchProgressBar);
                         prefs.edit().putInt("WeatherOperation", 2).apply();
-                        new WeatherAsyncTaskHelper(getLifecycleActivity(), (WeatherAsyncTaskHelper.RefreshInterface) getLifecycleActivity());
+                        new WeatherAsyncTaskHelper(getActivity(), (WeatherAsyncTaskHelper.RefreshInterface) getActivity());
                     }
                     else
                         updateLocationList();
                 }
             });
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setView(dialogLayout);
 
             locationSelectionDialog = builder.create();
@@ -543,11 +543,11 @@ public class WeatherSettingsFragment extends Fragment implements DialogInterface
 
     //--------------------------------------------------------------------------
     private void activateTemperatureFormatDialog() {
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
 
             TimeSettingsFragment.oneDialogActive = true;
 
-            LinearLayout dialogLayout = (LinearLayout) getLifecycleActivity().getLayoutInflater().inflate(R.layout.layout_temperature_format_selection, null);
+            LinearLayout dialogLayout = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.layout_temperature_format_selection, null);
 
             RelativeLayout selectCelsiusRoot = dialogLayout.findViewById(R.id.selectCelsius);
             selectCelsiusRoot.setOnClickListener(view -> {
@@ -615,7 +615,7 @@ public class WeatherSettingsFragment extends Fragment implements DialogInterface
                 ((RadioButton)dialogLayout.findViewById(R.id.selectFahrenheitRadioButton)).setChecked(false);
             }
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setView(dialogLayout);
 
             temperatureFormatSelectionDialog = builder.create();
@@ -629,18 +629,18 @@ public class WeatherSettingsFragment extends Fragment implements DialogInterface
 
     //--------------------------------------------------------------------------
     private void activateUpdateIntervalDialog() {
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
 
             TimeSettingsFragment.oneDialogActive = true;
 
-            LinearLayout dialogLayout = (LinearLayout) getLifecycleActivity().getLayoutInflater().inflate(R.layout.layout_update_interval_selection, null);
+            LinearLayout dialogLayout = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.layout_update_interval_selection, null);
 
             RelativeLayout selectUpdateNowRoot = dialogLayout.findViewById(R.id.selectUpdateNow);
             selectUpdateNowRoot.setOnClickListener(view -> {
                 // Update now only runs once a location has been saved. The -1 default, or any ID
                 // of 0 or less, means none.
                 if (prefs.getInt("LocationID", -1) > 0)
-                    new WeatherAsyncTaskHelper(getLifecycleActivity(), (WeatherAsyncTaskHelper.RefreshInterface) getLifecycleActivity());
+                    new WeatherAsyncTaskHelper(getActivity(), (WeatherAsyncTaskHelper.RefreshInterface) getActivity());
 
                 updateIntervalSelectionDialog.dismiss();
             });
@@ -676,7 +676,7 @@ public class WeatherSettingsFragment extends Fragment implements DialogInterface
                 ((RadioButton)dialogLayout.findViewById(R.id.selectUpdate60RadioButton)).setChecked(false);
             }
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setView(dialogLayout);
 
             updateIntervalSelectionDialog = builder.create();
@@ -719,8 +719,8 @@ public class WeatherSettingsFragment extends Fragment implements DialogInterface
         // path for the typeface.
         String fontName = prefs.getString("SelectedWeatherFont", "");
         if ( fontName.equalsIgnoreCase("") == false ) {
-            if ( getLifecycleActivity() != null ) {
-                Typeface typeface = Typeface.createFromAsset(getLifecycleActivity().getApplicationContext().getAssets(), fontName);
+            if ( getActivity() != null ) {
+                Typeface typeface = Typeface.createFromAsset(getActivity().getApplicationContext().getAssets(), fontName);
                 ((TextView)this.rootView.findViewById(R.id.selectWeatherFontPreview)).setTypeface(typeface);
             }
 
@@ -755,23 +755,23 @@ public class WeatherSettingsFragment extends Fragment implements DialogInterface
         TimeSettingsFragment.oneDialogActive = false;
         String dialogClassName = dialog.getClass().getName();
         if (dialogClassName.endsWith("ColorPickerDialog")) {
-            if ( ((MainActivity)getLifecycleActivity()).isInterstitialInitialized() &&
-                 getLifecycleActivity().getResources().getInteger(R.integer.interstitial_show_percent_back) >= new Random().nextInt(100) ) {
-                ((MainActivity)getLifecycleActivity()).getmInterstitial().show(getLifecycleActivity());
+            if ( ((MainActivity)getActivity()).isInterstitialInitialized() &&
+                 getActivity().getResources().getInteger(R.integer.interstitial_show_percent_back) >= new Random().nextInt(100) ) {
+                ((MainActivity)getActivity()).getmInterstitial().show(getActivity());
             }
             updateSelectedWeatherColorTextView();
-            if (getLifecycleActivity() != null)
-                LocalBroadcastManager.getInstance(getLifecycleActivity()).sendBroadcast(new Intent("ACTION_UPDATE_WIDGET_PREVIEW_BACKGROUND"));
+            if (getActivity() != null)
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("ACTION_UPDATE_WIDGET_PREVIEW_BACKGROUND"));
         } else if (dialogClassName.endsWith("AlertDialog")){
-            if ( ((MainActivity)getLifecycleActivity()).isInterstitialInitialized() &&
-                 getLifecycleActivity().getResources().getInteger(R.integer.interstitial_show_percent_back) >= new Random().nextInt(100) ) {
-                ((MainActivity)getLifecycleActivity()).getmInterstitial().show(getLifecycleActivity());
+            if ( ((MainActivity)getActivity()).isInterstitialInitialized() &&
+                 getActivity().getResources().getInteger(R.integer.interstitial_show_percent_back) >= new Random().nextInt(100) ) {
+                ((MainActivity)getActivity()).getmInterstitial().show(getActivity());
             }
             updateSelectedWeatherFontTextView();
             updateSelectedWeatherColorTextView();
             updateSelectedTemperatureFormatTextView();
-            if (getLifecycleActivity() != null)
-                LocalBroadcastManager.getInstance(getLifecycleActivity()).sendBroadcast(new Intent("ACTION_UPDATE_WIDGET_PREVIEW_BACKGROUND"));
+            if (getActivity() != null)
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("ACTION_UPDATE_WIDGET_PREVIEW_BACKGROUND"));
         }
     }
 }

@@ -49,8 +49,10 @@ public class NotificationReceiver extends BroadcastReceiver {
             if (chosenSkinToUnlock > 0) {
                 loti.setOrderNumOfSkinToUnlock(chosenSkinToUnlock);
                 loti.unlockSkin();
-                // The alarm chain stops once no locked skin remains. restartAlarm reads
-                // "NextNotificationTime", which showNotification removes only afterwards.
+                // The fired "NextNotificationTime" is spent, so it is cleared before restartAlarm
+                // reads it; the next alarm then comes the next day. The alarm chain stops once no
+                // locked skin remains.
+                context.getSharedPreferences("AppPrefs", 0).edit().remove("NextNotificationTime").apply();
                 if (loti.isThereAnyLockedSkin())
                     restartAlarm(context);
                 // While MainActivity is running, the unlock is reported through local broadcasts
@@ -125,10 +127,8 @@ public class NotificationReceiver extends BroadcastReceiver {
         }
         // Mode 0 is Context.MODE_PRIVATE.
         SharedPreferences prefs = context.getSharedPreferences("AppPrefs", 0);
-        //clear since we already used-up that temporary value
         //store current number of unlocked items
         SharedPreferences.Editor editor = prefs.edit()
-                .remove("NextNotificationTime")
                 .putInt("NumberOfUnlockedBackgrounds", chosenSkinToUnlock)
                 .putInt("CurrentTab", 2);
         editor.apply();

@@ -24,13 +24,15 @@ public class WeatherHttpClient {
 
 
 
-    private static String BASE_URL = "https://api.openweathermap.org/data/2.5/weather?q=";
-    private static  String BASE_URL_BY_ID = "https://api.openweathermap.org/data/2.5/weather?id=";
+    // The weather server's base; the system property weather.server points it elsewhere.
+    private static String SERVER = System.getProperty("weather.server", "https://api.openweathermap.org");
+    private static String BASE_URL = SERVER + "/data/2.5/weather?q=";
+    private static  String BASE_URL_BY_ID = SERVER + "/data/2.5/weather?id=";
     private static String IMG_URL = "https://openweathermap.org/img/w/";
     private static String APP_ID_PREFIX = "&APPID=";
 
 
-    private static String SEARCH_URL_PREFIX = "https://api.openweathermap.org/data/2.5/find?q=";
+    private static String SEARCH_URL_PREFIX = SERVER + "/data/2.5/find?q=";
     private static String SEARCH_URL_SUFIX = "&type=like&mode=json";
 
 
@@ -48,7 +50,7 @@ public class WeatherHttpClient {
         try {
             // Only reachability is checked. The response status is never read, so any connection
             // that opens counts as available.
-            URL urlTarget = new URL("https://api.openweathermap.org/data/2.5/weather?q=abcdefg&type=like&mode=json");
+            URL urlTarget = new URL(SERVER + "/data/2.5/weather?q=abcdefg&type=like&mode=json");
             urlConnection = (HttpURLConnection) urlTarget.openConnection();
             urlConnection.setRequestMethod("GET");
             urlConnection.setDoInput(true);
