@@ -5,25 +5,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.appwidget.AppWidgetManager;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 
 import androidx.viewpager.widget.ViewPager;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.time.Duration;
-
 import clock.activities.MainActivity;
 import clock.activities.TutorialActivity;
-import clock.widgetProvider.WidgetProvider;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,17 +26,15 @@ public class MainActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private MainActivity launch() {
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
-        return activity;
+    @Before
+    public void setUp() {
+        TestSupport.reset();
     }
 
     @Test
     public void withWidgetPlacedShowsSixTabsAfterLoading() {
-        shadowOf(AppWidgetManager.getInstance(app)).createWidget(WidgetProvider.class, R.layout.design_1_layout_n);
-        MainActivity activity = launch();
+        TestSupport.placeWidget();
+        MainActivity activity = TestSupport.launchMain();
 
         assertEquals(View.GONE, activity.findViewById(R.id.clRoot).getVisibility());
         ViewPager pager = activity.findViewById(R.id.pager);
@@ -56,7 +49,7 @@ public class MainActivityTest {
 
     @Test
     public void withoutWidgetOpensTutorialAndFinishes() {
-        MainActivity activity = launch();
+        MainActivity activity = TestSupport.launchMain();
 
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(TutorialActivity.class.getName(), next.getComponent().getClassName());

@@ -1,0 +1,83 @@
+package clock;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.nio.file.Paths;
+import java.time.Duration;
+
+import clock.activities.MainActivity;
+import clock.widgetProvider.WidgetProvider;
+import weatherserver.WeatherServer;
+
+/**
+ * Shared steps of the tests: the app's static state outlives a test within one Robolectric
+ * sandbox, so each test starts from reset(); the weather stand-in server runs once per JVM.
+ */
+public final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Clears the process-wide state a new process would not have.
+     */
+    public static void reset() {
+        setStatic("clock.skinHelper.LordOfTheSkins", "instance", null);
+        setStatic("clock.weatherSupportHelpers.WeatherAsyncTaskHelper", "isAsyncTaskAlreadyStarted", false);
+        setStatic("clock.weatherSupportHelpers.WeatherAsyncTaskHelper", "lastStartTime", 0L);
+        setStatic("clock.weatherSupportHelpers.WeatherAsyncTaskHelper", "taskInstance", null);
+        setStatic("clock.weatherSupportHelpers.WeatherAsyncTaskHelper", "shouldClearWeatherInfo", false);
+        setStatic("clock.weatherSupportHelpers.WeatherAsyncTaskHelper", "searchString", null);
+        setStatic("clock.weatherSupportHelpers.WeatherHttpClient", "lastServerAvailabilityCheckTime", 0L);
+        setStatic("clock.fragments.TimeSettingsFragment", "oneDialogActive", false);
+    }
+
+    public static void placeWidget() {
+        shadowOf(AppWidgetManager.getInstance(app())).createWidget(WidgetProvider.class, R.layout.design_1_layout_n);
+    }
+
+    /**
+     * Starts MainActivity from the launcher intent and runs it past the 10 s loading screen.
+     */
+    public static MainActivity launchMain() {
+        Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        return activity;
+    }
+
+    /**
+     * Starts the weather stand-in server on a free loopback port, once per JVM, and points the
+     * app's weather.server setting at it. Must run before WeatherHttpClient is first loaded.
+     */
+    public static synchronized String weatherServer() throws Exception {
+        if (System.getProperty("weather.server") == null) {
+            WeatherServer server = new WeatherServer(0, Paths.get(WeatherServer.DEFAULT_DATA_FILE));
+            System.setProperty("weather.server", server.getBaseUrl());
+        }
+        return System.getProperty("weather.server");
+    }
+
+    private static void setStatic(String className, String fieldName, Object value) {
+        try {
+            Field field = Class.forName(className).getDeclaredField(fieldName);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
