@@ -43,6 +43,8 @@ public final class TestSupport {
         setStatic("clock.weatherSupportHelpers.WeatherAsyncTaskHelper", "searchString", null);
         setStatic("clock.weatherSupportHelpers.WeatherHttpClient", "lastServerAvailabilityCheckTime", 0L);
         setStatic("clock.fragments.TimeSettingsFragment", "oneDialogActive", false);
+        // Its receivers would otherwise include the activities of earlier tests, never paused.
+        setStatic("androidx.localbroadcastmanager.content.LocalBroadcastManager", "mInstance", null);
     }
 
     public static void placeWidget() {

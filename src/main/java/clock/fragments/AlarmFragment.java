@@ -99,9 +99,21 @@ public class AlarmFragment extends Fragment {
         timepicker.setScaleY(newScale);
     }
 
+    // The pager resumes only the tab on screen (BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT, under
+    // which setUserVisibleHint is never called), so resume and pause mark this tab shown and left.
     @Override
-    public void setUserVisibleHint(boolean isVisibleToUser) {
-        super.setUserVisibleHint(isVisibleToUser);
+    public void onResume() {
+        super.onResume();
+        updateSetAllBtn(true);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        updateSetAllBtn(false);
+    }
+
+    private void updateSetAllBtn(boolean isVisibleToUser) {
         if (isVisible() && getActivity() != null) {
             Button setAllBtn = getActivity().findViewById(R.id.setAllBtn);
             if(setAllBtn != null) {
