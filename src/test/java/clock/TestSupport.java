@@ -43,6 +43,7 @@ public final class TestSupport {
         setStatic("clock.weatherSupportHelpers.WeatherAsyncTaskHelper", "searchString", null);
         setStatic("clock.weatherSupportHelpers.WeatherHttpClient", "lastServerAvailabilityCheckTime", 0L);
         setStatic("clock.fragments.TimeSettingsFragment", "oneDialogActive", false);
+        setStatic("clock.activities.MainActivity", "isActiveInstance", false);
     }
 
     public static void placeWidget() {
