@@ -45,6 +45,7 @@ public final class TestSupport {
         setStatic("clock.fragments.TimeSettingsFragment", "oneDialogActive", false);
         // Its receivers would otherwise include the activities of earlier tests, never paused.
         setStatic("androidx.localbroadcastmanager.content.LocalBroadcastManager", "mInstance", null);
+        setStatic("clock.activities.MainActivity", "isActiveInstance", false);
     }
 
     public static void placeWidget() {

@@ -56,7 +56,8 @@ public class NotificationReceiver extends BroadcastReceiver {
                 if (loti.isThereAnyLockedSkin())
                     restartAlarm(context);
                 // While MainActivity is running, the unlock is reported through local broadcasts
-                // instead of a notification. Prefs are not updated on this path.
+                // instead of a notification. NumberOfUnlockedBackgrounds and CurrentTab are not
+                // updated on this path.
                 if (MainActivity.isThereActiveInstance()) {
                     Intent newItemDownloadedIntent = new Intent("ACTION_REFRESH_UNLOCKED_ITEM");
                     newItemDownloadedIntent.putExtra("EXTRA_UNLOCKED_ITEM_NUM_KEY", chosenSkinToUnlock);
