@@ -1,12 +1,17 @@
 package clock;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.graphics.Paint;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -15,10 +20,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import clock.activities.MainActivity;
 import clock.activities.TutorialActivity;
+import clock.widgetProvider.WidgetProvider;
+
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.appopen.AppOpenAd;
+
+import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,5 +66,64 @@ public class MainActivityTest {
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(TutorialActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void leavingTheScreenSavesTheTabAndUpdatesTheWidget() {
+        TestSupport.placeWidget();
+        ActivityController<MainActivity> controller = TestSupport.startMain(TestSupport.launcher());
+        ((ViewPager) controller.get().findViewById(R.id.pager)).setCurrentItem(4);
+        shadowOf(app).clearStartedServices();
+
+        controller.pause().stop().destroy();
+
+        assertEquals(WidgetProvider.UpdateService.class.getName(),
+                shadowOf(app).getNextStartedService().getComponent().getClassName());
+        ViewPager pager = TestSupport.launchMain().findViewById(R.id.pager);
+        assertEquals(4, pager.getCurrentItem());
+    }
+
+    @Test
+    public void startFromTheWidgetDropsTheAppOpenAd() throws Exception {
+        TestSupport.placeWidget();
+        boolean[] shown = {false};
+        AppOpenAd ad = new AppOpenAd() {
+            @Override
+            public void setFullScreenContentCallback(FullScreenContentCallback callback) {
+            }
+
+            @Override
+            public void show(Activity activity) {
+                shown[0] = true;
+            }
+        };
+        setField(UIApplication.appOpenManager, "appOpenAd", ad);
+        setField(UIApplication.appOpenManager, "loadTime", System.currentTimeMillis());
+        assertTrue(UIApplication.appOpenManager.isAdAvailable());
+
+        Intent fromWidget = TestSupport.launcher().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 1);
+        MainActivity activity = TestSupport.startMain(fromWidget).get();
+
+        assertFalse(shown[0]);
+        assertEquals(View.GONE, activity.findViewById(R.id.clRoot).getVisibility());
+    }
+
+    @Test
+    public void privacyLinkIsUnderlinedAndOpensThePolicy() {
+        TestSupport.placeWidget();
+        TextView link = TestSupport.launchMain().findViewById(R.id.privacyPolicyTextView);
+        assertTrue((link.getPaintFlags() & Paint.UNDERLINE_TEXT_FLAG) != 0);
+
+        link.performClick();
+
+        Intent view = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("https://example.com/privacy-policy", view.getDataString());
+    }
+
+    private static void setField(Object target, String name, Object value) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
     }
 }

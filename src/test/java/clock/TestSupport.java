@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
@@ -49,14 +50,24 @@ public final class TestSupport {
         shadowOf(AppWidgetManager.getInstance(app())).createWidget(WidgetProvider.class, R.layout.design_1_layout_n);
     }
 
+    public static Intent launcher() {
+        return app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+    }
+
+    /**
+     * Starts MainActivity from the given intent and runs it past the 10 s loading screen.
+     */
+    public static ActivityController<MainActivity> startMain(Intent intent) {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        return controller;
+    }
+
     /**
      * Starts MainActivity from the launcher intent and runs it past the 10 s loading screen.
      */
     public static MainActivity launchMain() {
-        Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
-        return activity;
+        return startMain(launcher()).get();
     }
 
     /**
