@@ -30,8 +30,6 @@ import clock.widgetProvider.WidgetProvider;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.appopen.AppOpenAd;
 
-import java.lang.reflect.Field;
-
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivityTest {
@@ -84,7 +82,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void startFromTheWidgetDropsTheAppOpenAd() throws Exception {
+    public void startFromTheWidgetDropsTheAppOpenAd() {
         TestSupport.placeWidget();
         boolean[] shown = {false};
         AppOpenAd ad = new AppOpenAd() {
@@ -97,8 +95,8 @@ public class MainActivityTest {
                 shown[0] = true;
             }
         };
-        setField(UIApplication.appOpenManager, "appOpenAd", ad);
-        setField(UIApplication.appOpenManager, "loadTime", System.currentTimeMillis());
+        TestSupport.setField(UIApplication.appOpenManager, "appOpenAd", ad);
+        TestSupport.setField(UIApplication.appOpenManager, "loadTime", System.currentTimeMillis());
         assertTrue(UIApplication.appOpenManager.isAdAvailable());
 
         Intent fromWidget = TestSupport.launcher().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 1);
@@ -119,11 +117,5 @@ public class MainActivityTest {
         Intent view = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://example.com/privacy-policy", view.getDataString());
-    }
-
-    private static void setField(Object target, String name, Object value) throws Exception {
-        Field field = target.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(target, value);
     }
 }

@@ -84,9 +84,24 @@ public final class TestSupport {
 
     private static void setStatic(String className, String fieldName, Object value) {
         try {
-            Field field = Class.forName(className).getDeclaredField(fieldName);
+            set(Class.forName(className), null, fieldName, value);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Sets a private field of an object, for state no public call can reach.
+     */
+    public static void setField(Object target, String fieldName, Object value) {
+        set(target.getClass(), target, fieldName, value);
+    }
+
+    private static void set(Class<?> type, Object target, String fieldName, Object value) {
+        try {
+            Field field = type.getDeclaredField(fieldName);
             field.setAccessible(true);
-            field.set(null, value);
+            field.set(target, value);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
