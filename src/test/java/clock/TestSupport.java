@@ -32,9 +32,15 @@ public final class TestSupport {
     }
 
     /**
-     * Clears the process-wide state a new process would not have.
+     * Clears the process-wide state a new process would not have. Starts the weather server
+     * first: this loads WeatherHttpClient, which reads weather.server once per sandbox.
      */
     public static void reset() {
+        try {
+            weatherServer();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         setStatic("clock.skinHelper.LordOfTheSkins", "instance", null);
         setStatic("clock.weatherSupportHelpers.WeatherAsyncTaskHelper", "isAsyncTaskAlreadyStarted", false);
         setStatic("clock.weatherSupportHelpers.WeatherAsyncTaskHelper", "lastStartTime", 0L);
