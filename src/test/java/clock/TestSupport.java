@@ -43,6 +43,13 @@ public final class TestSupport {
         setStatic("clock.weatherSupportHelpers.WeatherAsyncTaskHelper", "searchString", null);
         setStatic("clock.weatherSupportHelpers.WeatherHttpClient", "lastServerAvailabilityCheckTime", 0L);
         setStatic("clock.fragments.TimeSettingsFragment", "oneDialogActive", false);
+        // the activities of earlier tests stay registered in its static instance
+        setStatic("androidx.localbroadcastmanager.content.LocalBroadcastManager", "mInstance", null);
+        // WidgetGraphic keeps its bitmaps, sized by the screen of the first render
+        for (String bitmap : new String[] {"finalBGBitmap", "startBGBitmap", "finalBGTransparentBitmap",
+                "timeBitmap", "dateBitmap", "temperatureBitmap", "weatherIcon"}) {
+            setStatic("clock.graphicFactory.WidgetGraphic", bitmap, null);
+        }
     }
 
     public static void placeWidget() {

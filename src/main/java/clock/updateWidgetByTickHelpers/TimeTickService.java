@@ -23,10 +23,12 @@ public class TimeTickService {
         //ako ne postavimo početno vreme, alarm će da krene u random sekundi između 0 i 60.
         //uvek bismo imali vremensku grešku bar od po nekoliko sekundi, a to ume da bude srama.
         //ovako postavimo na tačan početak naredne minute, tako da nikada nema greške.
-        int sekunda = calendar.get(Calendar.SECOND);
-        // At hh:mm:37 this is now + 60 s - 37 s, so the alarm fires 23 s later, at the next full
-        // minute.
-        long time = System.currentTimeMillis() + 60*1000 - sekunda*1000;  //dakle, alarm aktiviramo u početku naredne minute
+        // At hh:mm:37.250 the alarm fires at hh:(mm+1):00.000, the next full minute (seconds and
+        // milliseconds both cleared, from one reading of the clock).
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        calendar.add(Calendar.MINUTE, 1);
+        long time = calendar.getTimeInMillis();  //dakle, alarm aktiviramo u početku naredne minute
 
         mAlarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (mAlarmManager != null) {

@@ -151,7 +151,6 @@ public class WidgetProvider extends AppWidgetProvider {
         }
 
         private void update() {
-            ComponentName widgetComponent = new ComponentName( this, WidgetProvider.class);
             int[] ids = getAllWidgetIds(this);
 
             if (ids.length > 0) {
@@ -182,8 +181,8 @@ public class WidgetProvider extends AppWidgetProvider {
                 PendingIntent onClickPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, onClickIntent, 0);
                 views.setOnClickPendingIntent(R.id.widget_home, onClickPendingIntent);
 
-                // Updating by component sends the same views to every instance of this widget.
-                AppWidgetManager.getInstance(this).updateAppWidget(widgetComponent, views);
+                // The same views go to every instance of this widget.
+                AppWidgetManager.getInstance(this).updateAppWidget(ids, views);
             }
 
             if (ids.length > 0) {
