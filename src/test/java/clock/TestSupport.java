@@ -53,6 +53,11 @@ public final class TestSupport {
         // Its receivers would otherwise include the activities of earlier tests, never paused.
         setStatic("androidx.localbroadcastmanager.content.LocalBroadcastManager", "mInstance", null);
         setStatic("clock.activities.MainActivity", "isActiveInstance", false);
+        // WidgetGraphic keeps its bitmaps, sized by the screen of the first render
+        for (String bitmap : new String[] {"finalBGBitmap", "startBGBitmap", "finalBGTransparentBitmap",
+                "timeBitmap", "dateBitmap", "temperatureBitmap", "weatherIcon"}) {
+            setStatic("clock.graphicFactory.WidgetGraphic", bitmap, null);
+        }
     }
 
     public static void placeWidget() {

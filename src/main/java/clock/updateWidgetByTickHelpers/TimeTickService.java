@@ -24,9 +24,9 @@ public class TimeTickService {
         //uvek bismo imali vremensku grešku bar od po nekoliko sekundi, a to ume da bude srama.
         //ovako postavimo na tačan početak naredne minute, tako da nikada nema greške.
         int sekunda = calendar.get(Calendar.SECOND);
-        // At hh:mm:37 this is now + 60 s - 37 s, so the alarm fires 23 s later, at the next full
-        // minute.
-        long time = System.currentTimeMillis() + 60*1000 - sekunda*1000;  //dakle, alarm aktiviramo u početku naredne minute
+        // At hh:mm:37.250 this is now + 60 s - 37 s - 250 ms, so the alarm fires at the next full
+        // minute, read from one reading of the clock.
+        long time = calendar.getTimeInMillis() + 60*1000 - sekunda*1000 - calendar.get(Calendar.MILLISECOND);  //dakle, alarm aktiviramo u početku naredne minute
 
         mAlarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (mAlarmManager != null) {
