@@ -111,8 +111,9 @@ public class NativeAdsManager {
 
     /**
      * Fills the given views from the ad and registers them on adView. Any view may be null and is
-     * then skipped. mediaContainer gets a new MediaView in place of its children, and adLabel gets
-     * an "AD" label. setNativeAd is called last, after every view is registered.
+     * then skipped; body is not shown, as every caller leaves it null. mediaContainer gets a new
+     * MediaView in place of its children, and adLabel gets an "AD" label. setNativeAd is called
+     * last, after every view is registered.
      */
     public void prepareNativeAdView(NativeAd nativeAd, NativeAdView adView, TextView body,
                                     RelativeLayout mediaContainer, TextView title, TextView cta,
@@ -120,11 +121,6 @@ public class NativeAdsManager {
         if (title != null) {
             title.setText(nativeAd.getHeadline());
             adView.setHeadlineView(title);
-        }
-
-        if (body != null) {
-            body.setText(nativeAd.getBody());
-            adView.setBodyView(body);
         }
 
         if (cta != null) {

@@ -22,9 +22,6 @@ public class NativeAdView extends FrameLayout {
     public void setHeadlineView(View view) {
     }
 
-    public void setBodyView(View view) {
-    }
-
     public void setCallToActionView(View view) {
     }
 
