@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,11 +29,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -190,6 +193,27 @@ public class WeatherTest {
         WeatherSettingsFragment.saveResultsToPrefs(activity, results);
         assertEquals(List.of("Atlantis, XX", "Atlanta, US"), texts(typeInLocationDialog(fragment, "Atl")));
         assertNull(startedTask());
+    }
+
+    @Test
+    public void aSearchWithNoResultsEndsAndNoRetryOutlivesTheDialog() {
+        TestSupport.placeWidget();
+        ActivityController<MainActivity> controller = TestSupport.startMain(TestSupport.launcher());
+        WeatherSettingsFragment fragment = openWeatherTab(controller.get());
+        LinearLayout list = typeInLocationDialog(fragment, "qqq");
+        waitFor(() -> prefs.contains("SEARCH_STRING_qqq"));
+        assertEquals(List.of("--- No results ---"), texts(list));
+        View answered = list.getChildAt(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertSame(answered, list.getChildAt(0));
+
+        // an unanswered search is retried, but not once the dialog and the screen are closed
+        prefs.edit().remove("SEARCH_STRING_qqq").commit();
+        fragment.updateLocationList();
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        idle();
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     @Test

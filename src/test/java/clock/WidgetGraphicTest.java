@@ -38,6 +38,7 @@ public class WidgetGraphicTest {
     private static final int RED = 0xFFFF0000;
     private static final int GREEN = 0xFF00FF00;
     private static final int BLUE = 0xFF0000FF;
+    private static final int SUN = 0xFFFFC107;
     private static final int BACKGROUND_WIDTH = 480;
     private static final int BACKGROUND_HEIGHT = 360;
 
@@ -185,6 +186,16 @@ public class WidgetGraphicTest {
         assertTrue(temperature[2][3] < time[2][1]);
         // beside the time, the time gets 2/3 of the width, so it is smaller than above the weather
         assertTrue(width(time[3]) < width(time[1]));
+    }
+
+    @Test
+    @Config(qualifiers = "w480dp-h800dp-mdpi")
+    public void theWeatherIconOfAWideWidgetIsDrawnWhole() {
+        prefs.edit().putInt("SelectedLayout", 1).putString("WeatherIcon", "_01d").commit();
+        // the round sun of _01d, a third of the 480 px widget wide
+        int[] sun = colourBox(render(), SUN);
+        assertEquals(width(sun), height(sun), 2);
+        assertTrue(width(sun) >= 96);
     }
 
     // ---- colours and fonts ----

@@ -655,6 +655,14 @@ public class MainActivity extends FragmentActivity implements
     }
 
     @Override
+    protected void onDestroy() {
+        // The loading timer must not finish, animate or open the tutorial once the activity is
+        // gone.
+        loadingTimer.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     public void OnRefreshFinish(Context context) {
         // WeatherOperation 2 refreshes the location list; any other value, including the default
         // 1, redraws the preview.

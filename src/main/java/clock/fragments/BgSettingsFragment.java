@@ -52,6 +52,8 @@ public class BgSettingsFragment extends Fragment {
         mItemsRecyclerView = (RecyclerView) view.findViewById(R.id.items_recycler_view);
         GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 2, GridLayoutManager.VERTICAL, false);
         mItemsRecyclerView.setLayoutManager(gridLayoutManager);
+        // init the native banner boolean to false; setData sets it when it fills the ad slots
+        mShownNativeAd = false;
         setData();
 
         BaseAdapterWithAds.NativeAdSettings nativeAdSettings = new BaseAdapterWithAds.NativeAdSettings();
@@ -74,8 +76,6 @@ public class BgSettingsFragment extends Fragment {
             scrollToSelectedItem();
         }
 
-        // init the native banner boolean to false
-        mShownNativeAd = false;
         return view;
     }
 

@@ -356,10 +356,10 @@ public class DateSettingsFragment extends Fragment
             //update date color preview
             updateDateColorPreview();
             // Assumes the host is MainActivity. nextInt(100) yields 0 to 99, so a percent of 30
-            // matches 31 of 100 draws, a percent of 0 still matches 1, and 99 or more always
+            // matches 30 of 100 draws, a percent of 0 never matches, and 100 or more always
             // matches.
             if(((MainActivity)getActivity()).isInterstitialInitialized()
-                    && getActivity().getResources().getInteger(R.integer.interstitial_show_percent_back) >= new Random().nextInt(100)) {
+                    && getActivity().getResources().getInteger(R.integer.interstitial_show_percent_back) > new Random().nextInt(100)) {
                 ((MainActivity) getActivity()).getmInterstitial().show(getActivity());
             }
 
@@ -373,7 +373,7 @@ public class DateSettingsFragment extends Fragment
             updateDateFontPreview();
             updateDateFormatPreview();
             if(((MainActivity)getActivity()).isInterstitialInitialized()
-                    && getActivity().getResources().getInteger(R.integer.interstitial_show_percent_back) >= new Random().nextInt(100)) {
+                    && getActivity().getResources().getInteger(R.integer.interstitial_show_percent_back) > new Random().nextInt(100)) {
                 ((MainActivity) getActivity()).getmInterstitial().show(getActivity());
             }
         }
@@ -431,7 +431,7 @@ public class DateSettingsFragment extends Fragment
                 // Uses the "set" percentage, where dismissal uses the "back" one. The same 0 to 99
                 // draw applies.
                 if (((MainActivity)getActivity()).isInterstitialInitialized()
-                        && getActivity().getResources().getInteger(R.integer.interstitial_show_percent_set) >= new Random().nextInt(100)) {
+                        && getActivity().getResources().getInteger(R.integer.interstitial_show_percent_set) > new Random().nextInt(100)) {
                     ((MainActivity) getActivity()).getmInterstitial().show(getActivity());
                 }
             };

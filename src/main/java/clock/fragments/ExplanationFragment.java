@@ -36,6 +36,7 @@ import com.google.android.gms.ads.nativead.NativeAdView;
 public class ExplanationFragment extends Fragment {
 
     private View rootView;
+    private NativeAd nativeAd;
 
     /**
      * The layout id goes into the arguments so it survives fragment recreation.
@@ -70,6 +71,11 @@ public class ExplanationFragment extends Fragment {
                 .forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
                     @Override
                     public void onNativeAdLoaded(@NonNull NativeAd nativeAd) {
+                        // A page whose view is gone, or that is detached, has nowhere to show it.
+                        if (getView() == null) {
+                            nativeAd.destroy();
+                            return;
+                        }
                         setNative(nativeAd);
                     }
                 })
@@ -86,6 +92,7 @@ public class ExplanationFragment extends Fragment {
     }
 
     private void setNative(NativeAd nativeAd) {
+        this.nativeAd = nativeAd;
         LinearLayout nativeLayout = rootView.findViewById(R.id.linear_native);
         // Layouts without a linear_native container simply get no ad.
         if (nativeLayout != null) {
@@ -172,6 +179,16 @@ public class ExplanationFragment extends Fragment {
                 nativeLayout.addView(nativeAdView);
             }
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The shown ad goes with its view; a new view loads a new one.
+        if (nativeAd != null) {
+            nativeAd.destroy();
+            nativeAd = null;
+        }
+        super.onDestroyView();
     }
 
     /**

@@ -263,10 +263,9 @@ public class TimeSettingsFragment extends Fragment implements View.OnClickListen
             //color picker dialog dismissed, main actions and negative button clicked as well
 
             if (((MainActivity) getActivity()).isInterstitialInitialized()) {
-                // nextInt(100) yields 0..99, so a value of 30 shows the interstitial on 31 of 100
-                // rolls (0 through 30), 0 still shows it on 1 in 100, and 99 or more always shows
-                // it.
-                if (getActivity().getResources().getInteger(R.integer.interstitial_show_percent_back) >= (new Random()).nextInt(100)) {
+                // nextInt(100) yields 0..99, so a value of 30 shows the interstitial on 30 of 100
+                // rolls (0 through 29), 0 never shows it, and 100 or more always shows it.
+                if (getActivity().getResources().getInteger(R.integer.interstitial_show_percent_back) > (new Random()).nextInt(100)) {
                     ((MainActivity) getActivity()).getmInterstitial().show(getActivity());
                 }
             }
@@ -283,7 +282,7 @@ public class TimeSettingsFragment extends Fragment implements View.OnClickListen
             //font picker dialog dismissed, main actions and negative button clicked as well
 
             if (((MainActivity) getActivity()).isInterstitialInitialized()) {
-                if (getActivity().getResources().getInteger(R.integer.interstitial_show_percent_back) >= (new Random()).nextInt(100)) {
+                if (getActivity().getResources().getInteger(R.integer.interstitial_show_percent_back) > (new Random()).nextInt(100)) {
                     ((MainActivity) getActivity()).getmInterstitial().show(getActivity());
                 }
             }
@@ -398,7 +397,7 @@ public class TimeSettingsFragment extends Fragment implements View.OnClickListen
             public void onClick(DialogInterface dialog, int whichButton) {
 
                 if (((MainActivity) fragment.getActivity()).isInterstitialInitialized()) {
-                    if (fragment.getActivity().getResources().getInteger(R.integer.interstitial_show_percent_set) >= (new Random()).nextInt(100)) {
+                    if (fragment.getActivity().getResources().getInteger(R.integer.interstitial_show_percent_set) > (new Random()).nextInt(100)) {
                         ((MainActivity) fragment.getActivity()).getmInterstitial().show(fragment.getActivity());
                     }
                 }
@@ -490,7 +489,7 @@ public class TimeSettingsFragment extends Fragment implements View.OnClickListen
             @Override
             public void onClick(DialogInterface dd, int which) {
                 if (((MainActivity) fragment.getActivity()).isInterstitialInitialized()) {
-                    if (fragment.getActivity().getResources().getInteger(R.integer.interstitial_show_percent_set) >= (new Random()).nextInt(100)) {
+                    if (fragment.getActivity().getResources().getInteger(R.integer.interstitial_show_percent_set) > (new Random()).nextInt(100)) {
                         ((MainActivity) fragment.getActivity()).getmInterstitial().show(fragment.getActivity());
                     }
                 }
@@ -505,7 +504,7 @@ public class TimeSettingsFragment extends Fragment implements View.OnClickListen
             public void onClick(DialogInterface dialog, int which) {
 
                 if (((MainActivity) fragment.getActivity()).isInterstitialInitialized()) {
-                    if (fragment.getActivity().getResources().getInteger(R.integer.interstitial_show_percent_back) >= (new Random()).nextInt(100)) {
+                    if (fragment.getActivity().getResources().getInteger(R.integer.interstitial_show_percent_back) > (new Random()).nextInt(100)) {
                         ((MainActivity) fragment.getActivity()).getmInterstitial().show(fragment.getActivity());
                     }
                 }

@@ -112,11 +112,10 @@ public class WeatherSettingsFragment extends Fragment implements DialogInterface
                 textView.setTag(id);
 
                 textView.setOnClickListener(view -> {
-                    // nextInt(100) gives 0 to 99, so a percent of 30 shows the interstitial for 31
-                    // of 100 outcomes. A value of 0 still shows it once in 100, and 99 or more
-                    // always shows it.
+                    // nextInt(100) gives 0 to 99, so a percent of 30 shows the interstitial for 30
+                    // of 100 outcomes. A value of 0 never shows it, and 100 or more always does.
                     if ( ((MainActivity)getActivity()).isInterstitialInitialized() &&
-                         getActivity().getResources().getInteger(R.integer.interstitial_show_percent_back) >= new Random().nextInt(100) ) {
+                         getActivity().getResources().getInteger(R.integer.interstitial_show_percent_back) > new Random().nextInt(100) ) {
                         ((MainActivity)getActivity()).getmInterstitial().show(getActivity());
                     }
                     TextView clickedTextView = (TextView)view;
@@ -139,8 +138,8 @@ public class WeatherSettingsFragment extends Fragment implements DialogInterface
 
         LocationSearchResults locationSearchResults = loadResultsFromPrefs(locationSearchString);
 
-        // A null first slot means this search string has no cached results yet, as returned by
-        // loadResultsFromPrefs for an unknown key.
+        // A null first slot means no results are cached for this search string: it is unknown to
+        // loadResultsFromPrefs, or the server found none.
         if (locationSearchResults == null || locationSearchResults.searchResults.length == 0 || locationSearchResults.searchResults[0] == null) {
             boolean isServerAvailable = new WeatherHttpClient().isServerAvailable();
             String msg = "--- No results ---";
@@ -150,10 +149,11 @@ public class WeatherSettingsFragment extends Fragment implements DialogInterface
             textView.setPadding(10, 10, 10, 10);
             textView.setText(msg);
             locationListContainer.addView(textView);
-            if (isServerAvailable) {
+            if (isServerAvailable && !prefs.contains("SEARCH_STRING_" + locationSearchString)) {
                 // While the server is reachable, the list is rebuilt every 500 ms from the cache
-                // until results appear. It calls the no-argument overload so each retry reads the
-                // current text of the field, not this call's argument.
+                // until the search is answered; closing the dialog or the view ends the retries.
+                // It calls the no-argument overload so each retry reads the current text of the
+                // field, not this call's argument.
                 handler.postDelayed(this::updateLocationList, 500);
             }
             return;
@@ -168,7 +168,7 @@ public class WeatherSettingsFragment extends Fragment implements DialogInterface
             textView.setTag(locationInfo.getId());
             textView.setOnClickListener(view -> {
                 if ( ((MainActivity)getActivity()).isInterstitialInitialized() &&
-                     getActivity().getResources().getInteger(R.integer.interstitial_show_percent_set) >= new Random().nextInt(100) ) {
+                     getActivity().getResources().getInteger(R.integer.interstitial_show_percent_set) > new Random().nextInt(100) ) {
                     ((MainActivity)getActivity()).getmInterstitial().show(getActivity());
                 }
                 TextView clickedTextView = (TextView)view;
@@ -265,6 +265,13 @@ public class WeatherSettingsFragment extends Fragment implements DialogInterface
         }
 
         return this.rootView;
+    }
+
+    //--------------------------------------------------------------------------
+    @Override
+    public void onDestroyView() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
     }
 
     //--------------------------------------------------------------------------
@@ -749,14 +756,15 @@ public class WeatherSettingsFragment extends Fragment implements DialogInterface
     //--------------------------------------------------------------------------
     @Override
     public void onDismiss(DialogInterface dialog) {
-        // Every dismissal clears the shared one-dialog flag. The rest of the work is chosen by the
-        // runtime class name: the three dialogs built here are android.app.AlertDialog, and other
-        // dialog classes only clear the flag.
+        // Every dismissal clears the shared one-dialog flag and drops a pending list retry. The
+        // rest of the work is chosen by the runtime class name: the three dialogs built here are
+        // android.app.AlertDialog, and other dialog classes only clear the flag and the retry.
         TimeSettingsFragment.oneDialogActive = false;
+        handler.removeCallbacksAndMessages(null);
         String dialogClassName = dialog.getClass().getName();
         if (dialogClassName.endsWith("ColorPickerDialog")) {
             if ( ((MainActivity)getActivity()).isInterstitialInitialized() &&
-                 getActivity().getResources().getInteger(R.integer.interstitial_show_percent_back) >= new Random().nextInt(100) ) {
+                 getActivity().getResources().getInteger(R.integer.interstitial_show_percent_back) > new Random().nextInt(100) ) {
                 ((MainActivity)getActivity()).getmInterstitial().show(getActivity());
             }
             updateSelectedWeatherColorTextView();
@@ -764,7 +772,7 @@ public class WeatherSettingsFragment extends Fragment implements DialogInterface
                 LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("ACTION_UPDATE_WIDGET_PREVIEW_BACKGROUND"));
         } else if (dialogClassName.endsWith("AlertDialog")){
             if ( ((MainActivity)getActivity()).isInterstitialInitialized() &&
-                 getActivity().getResources().getInteger(R.integer.interstitial_show_percent_back) >= new Random().nextInt(100) ) {
+                 getActivity().getResources().getInteger(R.integer.interstitial_show_percent_back) > new Random().nextInt(100) ) {
                 ((MainActivity)getActivity()).getmInterstitial().show(getActivity());
             }
             updateSelectedWeatherFontTextView();

@@ -368,7 +368,9 @@ public class WidgetGraphic {
 		if (useWeather) {
 
 			if (weatherIcon == null) {
-				weatherIcon = Bitmap.createBitmap(WEATHER_WIDTH, WEATHER_HEIGHT, Bitmap.Config.ARGB_8888);
+				// At least as big as the icon of layouts 1 and 2, a third of the widget wide.
+				weatherIcon = Bitmap.createBitmap(Math.max(WEATHER_WIDTH, widgetWidth / 3),
+						Math.max(WEATHER_HEIGHT, widgetWidth / 3 * 6 / 7), Bitmap.Config.ARGB_8888);
 			}
 
 			// The bitmap is reused, so it is cleared before the new icon is drawn over the old

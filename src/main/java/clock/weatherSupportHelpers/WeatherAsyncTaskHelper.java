@@ -105,7 +105,7 @@ public class WeatherAsyncTaskHelper {
             this.mListener = penalCallBack;
 
             String cityLookupString = "";
-            int operation = prefs.getInt("WeatherOperation", 2);
+            int operation = prefs.getInt("WeatherOperation", 1);
 
                 // 1 = pretraga po ID-u lokacije
                 if (operation == 1) {

@@ -54,7 +54,8 @@ public class WeatherHttpClient {
             urlConnection = (HttpURLConnection) urlTarget.openConnection();
             urlConnection.setRequestMethod("GET");
             urlConnection.setDoInput(true);
-            urlConnection.setDoOutput(true);
+            // No request body: output on would turn the GET into a POST.
+            urlConnection.setDoOutput(false);
             // 70000 ms = 70 s to connect; no read timeout is set.
             urlConnection.setConnectTimeout(70000);
             urlConnection.connect();
@@ -76,8 +77,8 @@ public class WeatherHttpClient {
 
 
     /**
-     * Returns the body with every line ending in "\r\n", or null if the connection fails before
-     * connect() finishes.
+     * Returns the body with every line ending in "\r\n", or null if the request fails, the server
+     * answers with an error status or the read fails.
      */
     public String getWeatherData(String params, boolean isLatLon, String testAppId) {
 
@@ -93,7 +94,7 @@ public class WeatherHttpClient {
 
             con.setRequestMethod("GET");
             con.setDoInput(true);
-            con.setDoOutput(true);
+            con.setDoOutput(false);
             con.setConnectTimeout(70000);
             con.connect();
             tempBuf = new StringBuffer();
@@ -109,6 +110,7 @@ public class WeatherHttpClient {
             con.disconnect();
 
         } catch (Throwable t) {
+            tempBuf = null;
             Log.i(LOG_TAG, "HttpClient, getWeatherData, greska kod konekcije. Location: "+params + ", useLocationId: "+ isLatLon);
         } finally {
             try {
@@ -164,11 +166,16 @@ public class WeatherHttpClient {
                     // Lines are joined with no separator, unlike getWeatherData.
                     result.append(line);
                 }
+                bufferedReader.close();
                 return result.toString();
             }
             return null;
         } catch (Exception e) {
             Log.i(LOG_TAG, "HttpClient, searchKeywordForLocations, greska kod konekcije. keyword: "+keyword );
+        } finally {
+            if (urlConn != null) {
+                ((HttpURLConnection) urlConn).disconnect();
+            }
         }
 
         return null;
