@@ -36,6 +36,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.PagerTabStrip;
 import androidx.viewpager.widget.ViewPager;
 
+import clock.Constants;
 import clock.R;
 import clock.UIApplication;
 import clock.adapters.PagerAdapter;
@@ -666,7 +667,7 @@ public class MainActivity extends FragmentActivity implements
     public void OnRefreshFinish(Context context) {
         // WeatherOperation 2 refreshes the location list; any other value, including the default
         // 1, redraws the preview.
-        if (prefs.getInt("WeatherOperation", 1) == 2) {
+        if (prefs.getInt("WeatherOperation", Constants.WEATHER_OPERATION_SELECTED_LOCATION_WEATHER) == Constants.WEATHER_OPERATION_SEARCH_TEXT_FOR_LOCATIONS) {
             mPagerAdapter.weatherSettingsFragment.updateLocationList();
         } else {
             updateWidgetPreviewBackground();

@@ -96,13 +96,13 @@ public class TutorialActivity extends FragmentActivity {
         strip.setNonPrimaryAlpha(0.5f);
 
         // select the instructions page that matches the device manufacturer
-        int currentItemPager = 0;
+        int currentItemPager = ExplanationsPagerAdapter.TAB_POSITION_SAMSUNG;
         if (Build.MANUFACTURER.equalsIgnoreCase("htc")) {
-            currentItemPager = 1;
+            currentItemPager = ExplanationsPagerAdapter.TAB_POSITION_HTC;
         } else if (Build.MANUFACTURER.equalsIgnoreCase("huawei")) {
-            currentItemPager = 3;
+            currentItemPager = ExplanationsPagerAdapter.TAB_POSITION_HUAWEI;
         } else if (Build.MANUFACTURER.equalsIgnoreCase("sony")) {
-            currentItemPager = 2;
+            currentItemPager = ExplanationsPagerAdapter.TAB_POSITION_SONY;
         }
 
         explanationsPager.setCurrentItem(currentItemPager);

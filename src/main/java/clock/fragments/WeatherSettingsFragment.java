@@ -29,6 +29,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import clock.Constants;
 import clock.R;
 import clock.activities.MainActivity;
 import clock.adsHelpers.NativeAdsManager;
@@ -84,7 +85,7 @@ public class WeatherSettingsFragment extends Fragment implements DialogInterface
 
         // Marks the next weather operation as 1, the same value loadTemperatureData writes when a
         // location is chosen. A search writes 2.
-        prefs.edit().putInt("WeatherOperation", 1).apply();
+        prefs.edit().putInt("WeatherOperation", Constants.WEATHER_OPERATION_SELECTED_LOCATION_WEATHER).apply();
 
         locationListContainer.removeAllViews();
 
@@ -419,7 +420,7 @@ public class WeatherSettingsFragment extends Fragment implements DialogInterface
         // already sees the new location ID, name and operation.
         prefs.edit().putInt("LocationID", locationID).
                      putString("LocationName", locationName).
-                     putInt("WeatherOperation", 1).
+                     putInt("WeatherOperation", Constants.WEATHER_OPERATION_SELECTED_LOCATION_WEATHER).
                      apply();
         // The activity is cast to RefreshInterface, so it must implement it, or this throws
         // ClassCastException.
@@ -469,7 +470,7 @@ public class WeatherSettingsFragment extends Fragment implements DialogInterface
                         // The progress bar stays until updateLocationList runs again, because that
                         // call removes all views in the container.
                         locationListContainer.addView(locationSearchProgressBar);
-                        prefs.edit().putInt("WeatherOperation", 2).apply();
+                        prefs.edit().putInt("WeatherOperation", Constants.WEATHER_OPERATION_SEARCH_TEXT_FOR_LOCATIONS).apply();
                         new WeatherAsyncTaskHelper(getActivity(), (WeatherAsyncTaskHelper.RefreshInterface) getActivity());
                     }
                     else

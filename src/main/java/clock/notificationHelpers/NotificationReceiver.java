@@ -52,7 +52,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 // The fired "NextNotificationTime" is spent, so it is cleared before restartAlarm
                 // reads it; the next alarm then comes the next day. The alarm chain stops once no
                 // locked skin remains.
-                context.getSharedPreferences("AppPrefs", 0).edit().remove("NextNotificationTime").apply();
+                context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).edit().remove("NextNotificationTime").apply();
                 if (loti.isThereAnyLockedSkin())
                     restartAlarm(context);
                 // While MainActivity is running, the unlock is reported through local broadcasts
@@ -126,8 +126,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 nm.notify(1250, builder.build());
             }
         }
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences prefs = context.getSharedPreferences("AppPrefs", 0);
+        SharedPreferences prefs = context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
         //store current number of unlocked items
         SharedPreferences.Editor editor = prefs.edit()
                 .putInt("NumberOfUnlockedBackgrounds", chosenSkinToUnlock)

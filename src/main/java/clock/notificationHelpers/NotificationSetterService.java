@@ -34,7 +34,7 @@ public class NotificationSetterService {
 		
 		//first, check the stored next notification time, to be sure it is at least 5 minutes from now
 		long minNextNotificationTime = System.currentTimeMillis();
-		SharedPreferences prefs = mContext.getSharedPreferences("AppPrefs", 0);
+		SharedPreferences prefs = mContext.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
 		if (prefs.contains("NextNotificationTime")) {
 			long lastNotificationTime = prefs.getLong("NextNotificationTime", 0);
 			// Example: stored 12:00, now 11:57 (or later) gives now + 5 min = 12:02; now 11:00

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import clock.Constants;
 import clock.R;
 import clock.activities.MainActivity;
 import clock.fragments.WeatherSettingsFragment;
@@ -99,16 +100,16 @@ public class WeatherAsyncTaskHelper {
 
         // A new task starts if none is considered running, or whenever the operation is not 1, so
         // keyword searches always bypass the guard.
-        if  (!isAsyncTaskAlreadyStarted ||  prefs.getInt("WeatherOperation", 1) != 1) {
+        if  (!isAsyncTaskAlreadyStarted ||  prefs.getInt("WeatherOperation", Constants.WEATHER_OPERATION_SELECTED_LOCATION_WEATHER) != Constants.WEATHER_OPERATION_SELECTED_LOCATION_WEATHER) {
             lastStartTime = System.currentTimeMillis();
             isAsyncTaskAlreadyStarted = true;
             this.mListener = penalCallBack;
 
             String cityLookupString = "";
-            int operation = prefs.getInt("WeatherOperation", 1);
+            int operation = prefs.getInt("WeatherOperation", Constants.WEATHER_OPERATION_SELECTED_LOCATION_WEATHER);
 
                 // 1 = pretraga po ID-u lokacije
-                if (operation == 1) {
+                if (operation == Constants.WEATHER_OPERATION_SELECTED_LOCATION_WEATHER) {
                     // With no stored ID, this becomes "-1".
                     cityLookupString = "" + prefs.getInt("LocationID", -1);
                 } else {
@@ -215,7 +216,7 @@ public class WeatherAsyncTaskHelper {
         {
             // Read again when the task runs, with a default of 1, independent of the value the
             // helper used to pick the lookup string.
-            currentOperation = prefs.getInt("WeatherOperation", 1);
+            currentOperation = prefs.getInt("WeatherOperation", Constants.WEATHER_OPERATION_SELECTED_LOCATION_WEATHER);
 
             //cisto za uverenje
             String encodedSearchString;
@@ -240,7 +241,7 @@ public class WeatherAsyncTaskHelper {
                     String data = "";
                     if (encodedSearchString.length() > 0 && MainActivity.isOnline(context)) {
                         // 1 = pretraga po ID-u lokacije
-                        if (currentOperation == 1)
+                        if (currentOperation == Constants.WEATHER_OPERATION_SELECTED_LOCATION_WEATHER)
                         {
                             // true selects the by-ID URL.
                             data = ( (new WeatherHttpClient()).getWeatherData(encodedSearchString, true, testAppId));
@@ -248,7 +249,7 @@ public class WeatherAsyncTaskHelper {
                         }
 
                         // 2 = pretraga po ključnoj reči
-                        if (currentOperation == 2) {
+                        if (currentOperation == Constants.WEATHER_OPERATION_SEARCH_TEXT_FOR_LOCATIONS) {
 
                             data = ( (new WeatherHttpClient()).searchKeywordForLocations(encodedSearchString, testAppId) );
                             LocationSearchResults locSearchResults = JSONWeatherParser.getLocationSearchResults(data);

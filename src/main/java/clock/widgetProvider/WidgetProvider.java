@@ -77,7 +77,7 @@ public class WidgetProvider extends AppWidgetProvider {
     public static void startService(Context context) {
 
         /* Starting from Oreo we will start service with startForegroundService(), which will than update widget. */
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(new Intent(context, UpdateService.class));
         }
         else {
@@ -101,7 +101,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
             WidgetGraphic.init(this);
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // A failure here is only logged, and the service goes on to update the widget
                 // anyway.
                 try {
