@@ -427,7 +427,7 @@ public class MainActivity extends FragmentActivity implements
         builder.setTitle(R.string.alert_title_notice);
         builder.setMessage(R.string.alert_text_new_skin_unlocked);
         builder.setPositiveButton(android.R.string.ok,
-                (dialogInterface, i1) -> MainActivity.this.hideSystemUI());
+                (dialogInterface, which) -> MainActivity.this.hideSystemUI());
 
         AlertDialog alert = builder.create();
         alert.show();

@@ -83,15 +83,16 @@ public class AlarmFragment extends Fragment {
 
         int screenWidth = WidgetGraphic.getScreenWidth();
 
-        float size1 = screenWidth / largestRatio;
+        float fittedHeight = screenWidth / largestRatio;
 
-        // Example: screen 1080 wide, container 200x400: largestRatio 2, size1 540, scale1 4.32,
-        // scale3 1.08, so 1.08 is used. If the container is wider than tall, scale3 equals scale1.
-        float scale1 =   (float)screenWidth / (float)alarmContainer.getMeasuredWidth() * 0.80f;
+        // Example: screen 1080 wide, container 200x400: largestRatio 2, fittedHeight 540,
+        // widthScale 4.32, heightScale 1.08, so 1.08 is used. If the container is wider than tall,
+        // heightScale equals widthScale.
+        float widthScale =   (float)screenWidth / (float)alarmContainer.getMeasuredWidth() * 0.80f;
 
-        float scale3 =   size1 / alarmContainer.getMeasuredHeight() * 0.80f;
+        float heightScale =   fittedHeight / alarmContainer.getMeasuredHeight() * 0.80f;
 
-        return Math.min(scale1, scale3);
+        return Math.min(widthScale, heightScale);
     }
 
     private void rescaleTimePicker(TimePicker timepicker, float newScale) {

@@ -159,7 +159,7 @@ public class DateSettingsFragment extends Fragment
                 NativeAdView nativeAdView = new NativeAdView(getActivity());
                 nativeAdView.addView(nativeAdRootView);
 
-                RelativeLayout buttons = nativeAdView.findViewById(R.id.mediaContainer);
+                RelativeLayout mediaContainer = nativeAdView.findViewById(R.id.mediaContainer);
                 TextView header = nativeAdView.findViewById(R.id.nativeTitle);
                 TextView cta = nativeAdView.findViewById(R.id.nativeCTA);
                 RelativeLayout adLabelHolder = nativeAdView.findViewById(R.id.nativeAdLabelContainer);
@@ -189,7 +189,7 @@ public class DateSettingsFragment extends Fragment
 
                 // Prepare layout
                 NativeAdsManager.getInstance().prepareNativeAdView(nativeAd, nativeAdView, null,
-                        buttons, header, cta, adLabelHolder, getActivity());
+                        mediaContainer, header, cta, adLabelHolder, getActivity());
 
                 rootView.findViewById(R.id.nativeAd1).setVisibility(View.VISIBLE);
                 group.addView(nativeAdView);
@@ -335,9 +335,9 @@ public class DateSettingsFragment extends Fragment
         if (getActivity() != null) {
             //update date size (text view)
             LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
-            Intent intent0 = new Intent("ACTION_UPDATE_DATE_SIZE_TEXT");
-            intent0.putExtra("EXTRA_UPDATE_DATE_SIZE_TEXT_KEY", relativeSizestr);
-            localBroadcastManager.sendBroadcast(intent0);
+            Intent dateSizeIntent = new Intent("ACTION_UPDATE_DATE_SIZE_TEXT");
+            dateSizeIntent.putExtra("EXTRA_UPDATE_DATE_SIZE_TEXT_KEY", relativeSizestr);
+            localBroadcastManager.sendBroadcast(dateSizeIntent);
 
             //update widget preview background
             localBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
@@ -426,7 +426,7 @@ public class DateSettingsFragment extends Fragment
             dialog.setOnDismissListener(this);
 
             dialog.setTitle(R.string.date_format);
-            DialogInterface.OnClickListener listener = (dialog1, which) -> {
+            DialogInterface.OnClickListener listener = (dialogInterface, which) -> {
 
                 // Uses the "set" percentage, where dismissal uses the "back" one. The same 0 to 99
                 // draw applies.

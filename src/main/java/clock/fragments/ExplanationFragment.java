@@ -104,7 +104,7 @@ public class ExplanationFragment extends Fragment {
                 View nativeAdRootView = inflater.inflate(R.layout.native_ad_item_small, null);
                 nativeAdView.addView(nativeAdRootView);
 
-                RelativeLayout buttons = nativeAdView.findViewById(R.id.mediaContainer);
+                RelativeLayout mediaContainer = nativeAdView.findViewById(R.id.mediaContainer);
                 TextView header = nativeAdView.findViewById(R.id.nativeTitle);
                 TextView cta = nativeAdView.findViewById(R.id.nativeCTA);
                 RelativeLayout adLabelHolder = nativeAdView.findViewById(R.id.nativeAdLabelContainer);
@@ -163,12 +163,12 @@ public class ExplanationFragment extends Fragment {
                 if (cta != null)
                     nativeAdView.setCallToActionView(cta);
 
-                if(buttons!=null) {
+                if(mediaContainer!=null) {
                     MediaView mediaView = new MediaView(getContext());
                     // The media view fills the whole mediaContainer, replacing whatever it held.
                     mediaView.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-                    buttons.removeAllViews();
-                    buttons.addView(mediaView);
+                    mediaContainer.removeAllViews();
+                    mediaContainer.addView(mediaView);
 
                     nativeAdView.setMediaView(mediaView);
                 }

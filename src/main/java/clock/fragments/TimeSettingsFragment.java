@@ -255,11 +255,11 @@ public class TimeSettingsFragment extends Fragment implements View.OnClickListen
     @Override
     public void onDismiss(DialogInterface dialog) {
         oneDialogActive = false;
-        String dListener = dialog.getClass().getName();
+        String dialogClassName = dialog.getClass().getName();
 
         // The dismissed dialog is identified by its class name suffix; a dialog whose class name
         // ends in neither suffix only clears oneDialogActive.
-        if (dListener.endsWith("ColorPickerDialog")) {
+        if (dialogClassName.endsWith("ColorPickerDialog")) {
             //color picker dialog dismissed, main actions and negative button clicked as well
 
             if (((MainActivity) getActivity()).isInterstitialInitialized()) {
@@ -278,7 +278,7 @@ public class TimeSettingsFragment extends Fragment implements View.OnClickListen
                 LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(timeIntent);
             }
 
-        } else if (dListener.endsWith("AlertDialog")) {
+        } else if (dialogClassName.endsWith("AlertDialog")) {
             //font picker dialog dismissed, main actions and negative button clicked as well
 
             if (((MainActivity) getActivity()).isInterstitialInitialized()) {
@@ -457,20 +457,20 @@ public class TimeSettingsFragment extends Fragment implements View.OnClickListen
 
         // Time key and colour are the fallback for an unlisted fragment type.
         selectedFontColorKeyName = "SelectedTimeColor";
-        int defaultColorId = fragment.getActivity().getResources().getColor(R.color.default_time_color);
+        int defaultColor = fragment.getActivity().getResources().getColor(R.color.default_time_color);
 
         if (fragment instanceof TimeSettingsFragment) {
             selectedFontColorKeyName = "SelectedTimeColor";
-            defaultColorId = fragment.getActivity().getResources().getColor(R.color.default_time_color);
+            defaultColor = fragment.getActivity().getResources().getColor(R.color.default_time_color);
         } else if (fragment instanceof DateSettingsFragment) {
             selectedFontColorKeyName = "SelectedDateColor";
-            defaultColorId = fragment.getActivity().getResources().getColor(R.color.default_date_color);
+            defaultColor = fragment.getActivity().getResources().getColor(R.color.default_date_color);
         } else if (fragment instanceof WeatherSettingsFragment) {
             selectedFontColorKeyName = "SelectedWeatherColor";
-            defaultColorId = fragment.getActivity().getResources().getColor(R.color.default_weather_color);
+            defaultColor = fragment.getActivity().getResources().getColor(R.color.default_weather_color);
         }
 
-        int selectedColor = prefs.getInt(selectedFontColorKeyName, defaultColorId);
+        int selectedColor = prefs.getInt(selectedFontColorKeyName, defaultColor);
         final ColorPickerDialog dialog = new ColorPickerDialog(fragment.getActivity(), selectedColor);
         dialog.setAlphaSliderVisible(true);
         dialog.setTitle(fragment.getString(R.string.dialog_title_color_picker));

@@ -30,7 +30,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        LordOfTheSkins loti = LordOfTheSkins.getInstance(context);
+        LordOfTheSkins skinsLord = LordOfTheSkins.getInstance(context);
         // A null intent or action is turned into an empty string so equalsIgnoreCase cannot throw.
         // An empty action matches neither branch, so nothing happens.
         String action = intent != null ? intent.getAction() : null;
@@ -38,22 +38,22 @@ public class NotificationReceiver extends BroadcastReceiver {
             action = "";
         if (action.equalsIgnoreCase(Intent.ACTION_BOOT_COMPLETED)) {
             // After a reboot the alarm is rescheduled only while some skin is still locked.
-            if (loti.isThereAnyLockedSkin()) {
+            if (skinsLord.isThereAnyLockedSkin()) {
                 restartAlarm(context);
             }
         } else if (action.equalsIgnoreCase("com.BestDigitalClockWidget.LiveWallpapersGallery" + NotificationSetterService.ACTION_SHOW_NOTIFICATION_SUFFIX)) {
             // The action compared above must equal the one startAlarm puts on the alarm intent, or
             // alarms are ignored here.
-            int chosenSkinToUnlock = loti.findNextOrderNumOfSkinToUnlock();
+            int chosenSkinToUnlock = skinsLord.findNextOrderNumOfSkinToUnlock();
             //inside notification, chosenSkinToUnlock always must be > 0
             if (chosenSkinToUnlock > 0) {
-                loti.setOrderNumOfSkinToUnlock(chosenSkinToUnlock);
-                loti.unlockSkin();
+                skinsLord.setOrderNumOfSkinToUnlock(chosenSkinToUnlock);
+                skinsLord.unlockSkin();
                 // The fired "NextNotificationTime" is spent, so it is cleared before restartAlarm
                 // reads it; the next alarm then comes the next day. The alarm chain stops once no
                 // locked skin remains.
                 context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).edit().remove("NextNotificationTime").apply();
-                if (loti.isThereAnyLockedSkin())
+                if (skinsLord.isThereAnyLockedSkin())
                     restartAlarm(context);
                 // While MainActivity is running, the unlock is reported through local broadcasts
                 // instead of a notification. NumberOfUnlockedBackgrounds and CurrentTab are not

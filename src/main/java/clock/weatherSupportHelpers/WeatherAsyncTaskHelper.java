@@ -43,7 +43,7 @@ public class WeatherAsyncTaskHelper {
     private static boolean isAsyncTaskAlreadyStarted = false;  //MORA BITI STATIC
     private static long lastStartTime = 0; //MORA BITI STATIC
 
-    private static JSONWeatherTask2 taskInstance;
+    private static JSONWeatherTask taskInstance;
     private static List<String> apiAppIdsList; //MORA BITI STATIC
 
 
@@ -58,7 +58,7 @@ public class WeatherAsyncTaskHelper {
     }
 
 
-    private void initWeatherAsyncTaskHelper(Context ctx, RefreshInterface penalCallBack) {
+    private void initWeatherAsyncTaskHelper(Context ctx, RefreshInterface listener) {
         this.context = ctx;
 
         //postavimo sve API ID-eve iz vrednosti zapisanog u xml file –u u listu.
@@ -103,7 +103,7 @@ public class WeatherAsyncTaskHelper {
         if  (!isAsyncTaskAlreadyStarted ||  prefs.getInt("WeatherOperation", Constants.WEATHER_OPERATION_SELECTED_LOCATION_WEATHER) != Constants.WEATHER_OPERATION_SELECTED_LOCATION_WEATHER) {
             lastStartTime = System.currentTimeMillis();
             isAsyncTaskAlreadyStarted = true;
-            this.mListener = penalCallBack;
+            this.mListener = listener;
 
             String cityLookupString = "";
             int operation = prefs.getInt("WeatherOperation", Constants.WEATHER_OPERATION_SELECTED_LOCATION_WEATHER);
@@ -127,7 +127,7 @@ public class WeatherAsyncTaskHelper {
                 taskInstance = null;
             }
 
-            JSONWeatherTask2  jsonTask = new JSONWeatherTask2();
+            JSONWeatherTask  jsonTask = new JSONWeatherTask();
             jsonTask.localString = cityLookupString;
             taskInstance = jsonTask;  //čuvamo tekuću instancu da bismo je poništili ako hoćemo u nekom drugom refreshList-u
             taskInstance.execute(new String[] { cityLookupString });
@@ -201,7 +201,7 @@ public class WeatherAsyncTaskHelper {
     //***********************  internal class  *********************************
     //**************************************************************************
 
-    public class JSONWeatherTask2  extends AsyncTask<String, Void, Object> {
+    public class JSONWeatherTask  extends AsyncTask<String, Void, Object> {
 
         private int currentOperation;
         String localString;

@@ -80,15 +80,15 @@ public class WeatherHttpClient {
      * Returns the body with every line ending in "\r\n", or null if the request fails, the server
      * answers with an error status or the read fails.
      */
-    public String getWeatherData(String params, boolean isLatLon, String testAppId) {
+    public String getWeatherData(String params, boolean useLocationId, String testAppId) {
 
         HttpURLConnection con = null;
         InputStream is = null;
         StringBuffer tempBuf = null;
 
         try {
-            //isLatLon: pretraga po ID-u lokacije umesto po nazivu
-            String URL_PREFIX = isLatLon ? BASE_URL_BY_ID : BASE_URL;
+            //useLocationId: pretraga po ID-u lokacije umesto po nazivu
+            String URL_PREFIX = useLocationId ? BASE_URL_BY_ID : BASE_URL;
             // params is appended verbatim, so the caller must URL-encode it first.
             con = (HttpURLConnection) (new URL(URL_PREFIX + params + APP_ID_PREFIX + testAppId)).openConnection();
 
@@ -111,7 +111,7 @@ public class WeatherHttpClient {
 
         } catch (Throwable t) {
             tempBuf = null;
-            Log.i(LOG_TAG, "HttpClient, getWeatherData, greska kod konekcije. Location: "+params + ", useLocationId: "+ isLatLon);
+            Log.i(LOG_TAG, "HttpClient, getWeatherData, greska kod konekcije. Location: "+params + ", useLocationId: "+ useLocationId);
         } finally {
             try {
                 is.close();

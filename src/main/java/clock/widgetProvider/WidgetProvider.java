@@ -198,9 +198,9 @@ public class WidgetProvider extends AppWidgetProvider {
             // With no stored update time, a refresh is always due.
             if (!prefs.contains("LastWeatherUpdateTime")) return true;
 
-            int refreshWeatherIntervalInHours = prefs.getInt("WeatherRefreshInterval", 60);
+            int refreshWeatherIntervalInMinutes = prefs.getInt("WeatherRefreshInterval", 60);
             // The stored value is multiplied by 60*1000, so the default of 60 gives 3,600,000 ms.
-            long refreshWeatherIntervalInMilis = refreshWeatherIntervalInHours*60*1000;
+            long refreshWeatherIntervalInMilis = refreshWeatherIntervalInMinutes*60*1000;
 
             long lastWeatherUpdateTime = prefs.getLong("LastWeatherUpdateTime", 0);
 
