@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.GradientDrawable;
@@ -109,9 +108,9 @@ public class SkinsAdapter extends BaseAdapterWithAds {
         skinsLord = LordOfTheSkins.getInstance(mActivity);
 
         // One listener is shared by all items, and each reads its skin from the view tag.
-        unlockedOnClickListener = (View.OnClickListener) v -> selectItem(v);
+        unlockedOnClickListener = v -> selectItem(v);
 
-        lockedOnClickListener = (View.OnClickListener) v -> {
+        lockedOnClickListener = v -> {
 
             //Offer a rewarded video when one is available
             if (VideoRewardManager.getInstance().isVideoAvailable()) {
@@ -185,14 +184,14 @@ public class SkinsAdapter extends BaseAdapterWithAds {
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(context);
         alertBuilder.setTitle(context.getString(R.string.alert_title_notice))
                 .setMessage(context.getString(R.string.alert_text_watch_video_to_unlock))
-                .setPositiveButton(android.R.string.yes, (DialogInterface.OnClickListener) (dialog, which) -> {
+                .setPositiveButton(android.R.string.yes, (dialog, which) -> {
 
                     // context comes from the item view and is cast to Activity. A false return
                     // means no video could be shown.
                     if(!VideoRewardManager.getInstance().showVideoReward((Activity) context))
                         Toast.makeText(context, context.getString(R.string.video_reward_unavailable), Toast.LENGTH_SHORT).show();
                     })
-                .setNegativeButton(android.R.string.no, (DialogInterface.OnClickListener) (dialog, which) -> {
+                .setNegativeButton(android.R.string.no, (dialog, which) -> {
                         ((MainActivity) mActivity).hideSystemUI();
                     })
                 .setCancelable(false)
@@ -209,7 +208,7 @@ public class SkinsAdapter extends BaseAdapterWithAds {
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(context);
         alertBuilder.setTitle(context.getString(R.string.alert_title_notice))
                 .setMessage(context.getString(R.string.alert_message_background_locked))
-                .setPositiveButton(android.R.string.yes, (DialogInterface.OnClickListener) (dialog, which) -> {
+                .setPositiveButton(android.R.string.yes, (dialog, which) -> {
                     ((MainActivity) mActivity).hideSystemUI();
                 })
                 .setCancelable(false)
@@ -233,10 +232,10 @@ public class SkinsAdapter extends BaseAdapterWithAds {
         ViewItemHolder(View itemView) {
             super(itemView);
 
-            item = (FrameLayout) itemView.findViewById(R.id.bg_item);
-            itemSelectionImage = (ImageView) itemView.findViewById(R.id.bg_selection_image);
-            itemBgImage = (ImageView) itemView.findViewById(R.id.bg_item_bg_image);
-            itemLockImage = (ImageView) itemView.findViewById(R.id.bg_item_lock_image);
+            item = itemView.findViewById(R.id.bg_item);
+            itemSelectionImage = itemView.findViewById(R.id.bg_selection_image);
+            itemBgImage = itemView.findViewById(R.id.bg_item_bg_image);
+            itemLockImage = itemView.findViewById(R.id.bg_item_lock_image);
         }
     }
 
@@ -255,9 +254,9 @@ public class SkinsAdapter extends BaseAdapterWithAds {
         ExtraHolder(View view) {
             super(view);
 
-            txtMoreApps = (TextView) view.findViewById(R.id.txtMoreApps);
-            txtRate = (TextView) view.findViewById(R.id.txtRate);
-            txtShare = (TextView) view.findViewById(R.id.txtShare);
+            txtMoreApps = view.findViewById(R.id.txtMoreApps);
+            txtRate = view.findViewById(R.id.txtRate);
+            txtShare = view.findViewById(R.id.txtShare);
 
             view.setBackgroundColor(mActivity.getResources().getColor(R.color.nativeBgdColor));
 

@@ -33,9 +33,9 @@ public class AlarmFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_alarm, container, false);
 
-        alarmContainer = (RelativeLayout) view.findViewById(R.id.alarmTimePickerContainer);
-        alarmEditText = (EditText) view.findViewById(R.id.alarmEditText);
-        TimePicker alarmTimePicker = (TimePicker)view.findViewById(R.id.alarmTimePicker);
+        alarmContainer = view.findViewById(R.id.alarmTimePickerContainer);
+        alarmEditText = view.findViewById(R.id.alarmEditText);
+        TimePicker alarmTimePicker = view.findViewById(R.id.alarmTimePicker);
 
 
         // Uses 24-hour mode when there is no activity or no stored "Is24Hour" preference.
@@ -66,7 +66,7 @@ public class AlarmFragment extends Fragment {
         // divided by WidgetGraphic.getScale() before being set.
         alarmEditText.setTextSize(newSize / WidgetGraphic.getScale());
 
-        Button setAlarmBtn = (Button) view.findViewById(R.id.alarmBtn);
+        Button setAlarmBtn = view.findViewById(R.id.alarmBtn);
         setAlarmBtn.setTextSize(setAlarmBtn.getTextSize() * scale / WidgetGraphic.getScale());
 
         // Hour and minute are read when the button is clicked, not when the view is built.

@@ -49,7 +49,7 @@ public class BgSettingsFragment extends Fragment {
         skinsLord = LordOfTheSkins.getInstance(getActivity());
 
 
-        mItemsRecyclerView = (RecyclerView) view.findViewById(R.id.items_recycler_view);
+        mItemsRecyclerView = view.findViewById(R.id.items_recycler_view);
         GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 2, GridLayoutManager.VERTICAL, false);
         mItemsRecyclerView.setLayoutManager(gridLayoutManager);
         // init the native banner boolean to false; setData sets it when it fills the ad slots

@@ -163,7 +163,6 @@ public class DateSettingsFragment extends Fragment
                 TextView header = nativeAdView.findViewById(R.id.nativeTitle);
                 TextView cta = nativeAdView.findViewById(R.id.nativeCTA);
                 RelativeLayout adLabelHolder = nativeAdView.findViewById(R.id.nativeAdLabelContainer);
-                RelativeLayout nativeMustIncludeAds = nativeAdView.findViewById(R.id.nativeMustIncludeContainer);
 
                 // Create background drawable
                 GradientDrawable backgroundDrawable = new GradientDrawable();

@@ -164,7 +164,6 @@ public class LayoutsFragment extends Fragment
                 TextView adTitle = adView.findViewById(R.id.nativeTitle);
                 TextView adCTA = adView.findViewById(R.id.nativeCTA);
                 RelativeLayout adLabel = adView.findViewById(R.id.nativeAdLabelContainer);
-                RelativeLayout adMustIncludeContainer = adView.findViewById(R.id.nativeMustIncludeContainer);
 
                 // set CTA background
                 GradientDrawable adCTABgd = new GradientDrawable();

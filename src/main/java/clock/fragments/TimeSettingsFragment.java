@@ -156,7 +156,6 @@ public class TimeSettingsFragment extends Fragment implements View.OnClickListen
         TextView adHeadline = nativeAdView.findViewById(R.id.nativeTitle);
         TextView cta = nativeAdView.findViewById(R.id.nativeCTA);
         RelativeLayout labelContainer = nativeAdView.findViewById(R.id.nativeAdLabelContainer);
-        RelativeLayout mustIncludeContainer = nativeAdView.findViewById(R.id.nativeMustIncludeContainer);
 
         GradientDrawable drawable = new GradientDrawable();
         drawable.setShape(GradientDrawable.RECTANGLE);
@@ -420,12 +419,12 @@ public class TimeSettingsFragment extends Fragment implements View.OnClickListen
         wmlp.gravity = Gravity.TOP;
 
         int[] location = new int[2];
-        PagerTabStrip pts = (PagerTabStrip) fragment.getActivity().findViewById(R.id.pager_title_strip);
+        PagerTabStrip pts = fragment.getActivity().findViewById(R.id.pager_title_strip);
         int height = pts.getHeight();
         pts.getLocationOnScreen(location);
         // The half height is divided as an int before the scale is applied: a 96 px strip at scale
         // 2 gives 48 / 2 = 24, so the dialog starts 24 px below the strip's top edge.
-        wmlp.y = location[1] + (int) (((float) (height / 2)) / WidgetGraphic.getScale());
+        wmlp.y = location[1] + (int) (height / 2 / WidgetGraphic.getScale());
         // The dialog's height is the rest of the screen below that offset, so it reaches the
         // bottom edge.
         wmlp.height = WidgetGraphic.getScreenHeight() - wmlp.y;
@@ -539,7 +538,7 @@ public class TimeSettingsFragment extends Fragment implements View.OnClickListen
         selectedFontButton.setChecked(checked);
         selectedFontButton.setPadding(20, 50, 20, 0);
 
-        lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);;
+        lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
         lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         lp.addRule(RelativeLayout.CENTER_VERTICAL);

@@ -320,9 +320,6 @@ public class WeatherSettingsFragment extends Fragment implements DialogInterface
         TextView adCTATextView = nativeAdView.findViewById(R.id.nativeCTA);
         RelativeLayout adAdLabelContainer = nativeAdView.findViewById(R.id.nativeAdLabelContainer);
 
-        RelativeLayout adMustIncludeTextView =
-                nativeAdView.findViewById(R.id.nativeMustIncludeContainer);
-
         GradientDrawable shape = new GradientDrawable();
         shape.setShape(GradientDrawable.RECTANGLE);
 
@@ -536,8 +533,7 @@ public class WeatherSettingsFragment extends Fragment implements DialogInterface
             if ( IDs[i].length() == 0 )
                 break;
 
-            LocationSearchResults locSearchResults =  locationSearchResults;
-            LocationSearchResults.LocationInfo locationInfo =  locSearchResults.new LocationInfo();
+            LocationSearchResults.LocationInfo locationInfo =  locationSearchResults.new LocationInfo();
 
             // IDs come from saveResultsToPrefs, which writes only numbers. Other text would make
             // parseInt throw.

@@ -204,9 +204,9 @@ public class WidgetProvider extends AppWidgetProvider {
 
             long lastWeatherUpdateTime = prefs.getLong("LastWeatherUpdateTime", 0);
 
-            Long currentTime = System.currentTimeMillis();
+            long currentTime = System.currentTimeMillis();
 
-            Long refreshWeatherTime = (currentTime-lastWeatherUpdateTime);
+            long refreshWeatherTime = (currentTime-lastWeatherUpdateTime);
 
             // Due once the elapsed time reaches the interval, equality included.
             return !(refreshWeatherTime < refreshWeatherIntervalInMilis);
