@@ -38,7 +38,7 @@ import clock.adapters.PagerAdapter;
 import clock.skinHelper.LordOfTheSkins;
 
 /**
- * J6: the Backgrounds tab, driven through MainActivity, BgSettingsFragment and SkinsAdapter.
+ * The Backgrounds tab, driven through MainActivity, BgSettingsFragment and SkinsAdapter.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -46,7 +46,7 @@ import clock.notificationHelpers.NotificationSetterService;
 import clock.skinHelper.LordOfTheSkins;
 
 /**
- * J11: the daily background unlock, through MainActivity, NotificationSetterService (the alarm),
+ * The daily background unlock, through MainActivity, NotificationSetterService (the alarm),
  * the manifest-registered NotificationReceiver and the Backgrounds grid.
  *
  * The app reads the real wall clock, so "now" here is the real time too.

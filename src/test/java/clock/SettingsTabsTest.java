@@ -56,7 +56,7 @@ import clock.adapters.PagerAdapter;
 import clock.customComponents.ColorPickerDialog;
 
 /**
- * The Alarm (J4), Layouts (J5), Time (J7) and Date (J8) tabs, driven through MainActivity's pager
+ * The Alarm, Layouts, Time and Date tabs, driven through MainActivity's pager
  * and the real fragments, and the rules they keep.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -79,7 +79,7 @@ public class SettingsTabsTest {
         waitForPreview();
     }
 
-    // ---------- J4 ----------
+    // ---------- Alarm ----------
 
     @Test
     public void alarmTabHandsTheAlarmToTheClockAppAndTheButtonReadsExit() {
@@ -119,7 +119,7 @@ public class SettingsTabsTest {
         assertEquals("Exit", setAllBtn.getText().toString());
     }
 
-    // ---------- J5 ----------
+    // ---------- Layouts ----------
 
     @Test
     public void layoutsTabStoresTheTappedLayoutMovesTheOutlineAndRedrawsThePreview() {
@@ -150,7 +150,7 @@ public class SettingsTabsTest {
         assertPreviewChangedFrom(before);
     }
 
-    // ---------- J7 ----------
+    // ---------- Time ----------
 
     @Test
     public void timeTabStylesTheTime() {
@@ -210,7 +210,7 @@ public class SettingsTabsTest {
         assertPreviewChangedFrom(before);
     }
 
-    // ---------- J8 ----------
+    // ---------- Date ----------
 
     @Test
     public void dateTabStylesTheDate() {

@@ -50,7 +50,7 @@ import clock.weatherSupportHelpers.WeatherAsyncTaskHelper;
 import clock.widgetProvider.WidgetProvider;
 
 /**
- * J9 (set up the weather) and J10 (keep it fresh) through the app's own fragment, helper and
+ * Setting up the weather and keeping it fresh, through the app's own fragment, helper and
  * parser, against the weather stand-in server on a free loopback port (TestSupport.weatherServer).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,8 +28,8 @@ import java.util.List;
 import clock.graphicFactory.WidgetGraphic;
 
 /**
- * The rules J3's bitmap rests on, through the real WidgetGraphic with text really measured and
- * drawn (NATIVE graphics).
+ * The rules the widget's bitmap rests on, through the real WidgetGraphic with text really
+ * measured and drawn (NATIVE graphics).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

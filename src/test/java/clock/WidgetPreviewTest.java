@@ -26,7 +26,7 @@ import clock.activities.MainActivity;
 import clock.graphicFactory.WidgetGraphic;
 
 /**
- * J1's widget preview: MainActivity renders WidgetGraphic's bitmap off the main thread after each
+ * The widget preview: MainActivity renders WidgetGraphic's bitmap off the main thread after each
  * ACTION_UPDATE_WIDGET_PREVIEW_BACKGROUND, one render at a time, merging the changes that arrive
  * meanwhile into one more render.
  */

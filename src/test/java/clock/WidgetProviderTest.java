@@ -38,7 +38,7 @@ import clock.updateWidgetByTickHelpers.TimeTickReceiver;
 import clock.widgetProvider.WidgetProvider;
 
 /**
- * J3: the widget host (Robolectric's AppWidgetManager) drives WidgetProvider, which starts
+ * The widget host (Robolectric's AppWidgetManager) drives WidgetProvider, which starts
  * UpdateService; the service draws the widget through WidgetGraphic and sets the minute tick.
  */
 @RunWith(RobolectricTestRunner.class)
